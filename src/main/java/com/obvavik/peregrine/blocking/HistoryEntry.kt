@@ -1,0 +1,83 @@
+package com.obvavik.peregrine.blocking
+
+import com.obvavik.peregrine.url.TimeUtils
+import com.obvavik.peregrine.url.UrlUtils
+
+import java.net.MalformedURLException
+import java.util.Calendar
+
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * A model to represent an entry in a history list.
+ */
+class HistoryEntry : Any {
+    /**
+     * An optional value to store the associated type.
+     */
+    val type: Int
+    /**
+     * The URL for this HistoryEntry.
+     */
+    var url = ""
+        /**
+         * Long values are shortened on assignment, so url may not be the full original.
+         */
+        private set(url) { field = trimText(url) }
+    /**
+     * The Title for this HistoryEntry.
+     */
+    var title = ""
+        private set(title) { field = trimText(title) }
+
+    var date: Calendar? = null
+        private set
+
+    /**
+     * Given a string construct a HistoryEntry object around the string.
+     */
+    constructor(element: String, type: Int = 0) {
+        // Input starting with "[" is a JSON array of url, title and optionally three ints for the
+        // date; anything else is a bare URL.
+        if (!element.startsWith("[")) {
+            this.url = element
+            title = (try { UrlUtils.getFileName(url) } catch (ex: MalformedURLException) { url }).ifEmpty { url }
+            this.type = type
+        } else try {
+            val mJSON = JSONArray(element)
+            this.url = mJSON.getString(0)
+            val pTitle = mJSON.getString(1)
+            val val1: String = try {
+                UrlUtils.getFileName(url)
+            } catch (ex: MalformedURLException) { url }
+            title = pTitle.ifEmpty { val1.ifEmpty { url } }
+            // More than two elements means indexes 2 to 4 must all exist; a shorter array throws
+            // and the entry is emptied.
+            if (mJSON.length() > 2) {
+                date = TimeUtils.createCalendar(mJSON.getInt(2), mJSON.getInt(3), mJSON.getInt(4))
+            }
+            this.type = type
+        } catch (ignored: JSONException) {
+            // Unparsable input yields an empty entry, which isSpecialPage reports as special.
+            this.type = type
+            url = ""
+            title = ""
+        }
+    }
+
+    /**
+     * @return True for empty entries, data: URLs and release pages. False otherwise.
+     */
+    val isSpecialPage: Boolean
+        get() = if ((url.isEmpty() && title.isEmpty()) || url.startsWith("data:") || url.startsWith("https://browser.example/release/") || title.startsWith("data:")) true else title.startsWith("https://browser.example/release/")
+
+    /**
+     * Trim the text to make it look neat on the UI.
+     * @param text The text to be trimmed.
+     * @return The neatly trimmed text.
+     */
+    private fun trimText(text: String): String =
+        if (text.length > 103) text.substring(0, 50) + "..." + text.substring(text.length - 50)
+        else text
+}

@@ -1,0 +1,165 @@
+package com.obvavik.peregrine.blocking;
+
+import a.a.o;
+import a.d.b.g;
+
+import com.obvavik.peregrine.url.ViewTinter;
+
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Renders one page of stored entries into the list, newest first.
+ */
+final class ListLoader implements Runnable {
+
+    /**
+     * viewActions is the page size. The offset is kept so Load more can request the next page.
+     */
+    ListLoader(BrowseStore browseStore, int start, int end, String type, LinearLayout layout, a.d.a.b callback, int viewActions, int padding8, int offset) {
+        this.browseStore = browseStore;
+        this.start = start;
+        this.end = end;
+        this.type = type;
+        this.layout = layout;
+        this.callback = callback;
+        this.pageSize = viewActions;
+        this.padding = padding8;
+        this.offset = offset;
+    }
+
+    final BrowseStore browseStore;
+    final int start;
+    final int end;
+    final String type;
+    final LinearLayout layout;
+    final a.d.a.b callback;
+    final int pageSize;
+    final int padding;
+    final int offset;
+
+    @Override
+    public final void run() {
+        // Each entry keeps its index in the full list, so a later delete marks the right position.
+        Iterable arrIterable = (Iterable) a.e.d.a((a.e.a_2) a.e.d.b(this.start, this.end));
+        Collection arrCollection = (Collection) new ArrayList(a.a.f.a(arrIterable, 10));
+        Iterator itArrIterable = arrIterable.iterator();
+        Iterator iterator = itArrIterable;
+
+        while (itArrIterable.hasNext()) {
+            int index = ((o) iterator).b();
+            Object obj = this.browseStore.listForType(this.type).get(index);
+            g.a(obj, "getListByType(type)[it]");
+            String maybeEntry = (String) obj;
+            arrCollection.add(new HistoryEntry(maybeEntry, index));
+        }
+
+        Iterator entriesIterator = ((List) arrCollection).iterator();
+        Iterator iterator1 = entriesIterator;
+        while (entriesIterator.hasNext()) {
+            Object next = iterator1.next();
+            HistoryEntry entry = (HistoryEntry) next;
+
+            // Special pages are not drawn and do not clear firstLoad.
+            if (entry.isSpecialPage()) continue;
+
+            // The first row drawn in a fresh load removes the progress bar.
+            if (this.browseStore.firstLoad) {
+                this.layout.removeAllViews();
+            }
+
+            Calendar firstEntry = this.browseStore.dateBoundary;
+            if (firstEntry != null) {
+                // A header is added when the entry is older than the last header. An entry without
+                // a date compares the boundary with itself, so it never starts one.
+                if (firstEntry.after(entry.getDate() != null ? entry.getDate() : this.browseStore.dateBoundary)) {
+                    this.browseStore.dateBoundary = entry.getDate();
+
+                    TextView view = this.browseStore.createEntryView(this.layout, true);
+                    DateFormat formatter = DateFormat.getDateInstance(2, Locale.getDefault());
+
+                    if (this.browseStore.dateBoundary == null) {
+                        g.a();
+                    }
+
+                    view.setText(formatter.format(this.browseStore.dateBoundary.getTime()));
+                }
+            }
+
+            String host;
+
+            try {
+                host = new URL(entry.getUrl()).getHost();
+            } catch (MalformedURLException ignored) {
+                // Text that is not a URL is shown as its own domain.
+                host = entry.getUrl();
+            }
+
+            g.a(host, "try{ URL(it.url).host } \u2026edURLException){ it.url }");
+            String domain = a.h.g.a(host, "www.", "", false, 4, null);
+
+            TextView historyView = this.browseStore.createEntryView(this.layout, false);
+            // about: URLs are shown in full and all others by domain. The title part is bold.
+            CharSequence sequence = (CharSequence) new StringBuilder().append("").append(entry.getTitle()).append('\n')
+                    .append(a.h.g.a(entry.getUrl(), "about:", false, 2, null) ? entry.getUrl() : domain).toString();
+            SpannableString spannable = new SpannableString(sequence);
+            spannable.setSpan(new StyleSpan(1), 0, entry.getTitle().length(), 0);
+            historyView.setText((CharSequence) spannable);
+
+            String entryUrl = entry.getUrl();
+            historyView.setOnClickListener((View.OnClickListener) new UrlClickListener(entryUrl, this));
+
+            String entryDomain = domain;
+            TextView entryView = historyView;
+            int n = entry.getIndex();
+            final int entryIndex = n;
+            final String domain1 = entryDomain;
+
+            entryView.setOnLongClickListener((View.OnLongClickListener) new EntryLongClickListener(entryView, domain1, entryIndex, this));
+            this.browseStore.firstLoad = false;
+        }
+
+        // True exactly when start > 0, meaning older entries remain. For example, end 150 with a
+        // page of 100 leaves 50.
+        if (this.end - this.pageSize > 0) {
+            LinearLayout view = this.layout;
+            Context context = view.getContext();
+            View button = new Button(context);
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+            ViewGroup.MarginLayoutParams layoutParams1 = params;
+            int customMargin = (this.padding);
+            layoutParams1.topMargin = ((int) customMargin);
+            params.bottomMargin = ((int) customMargin * 2);
+            params.setMarginEnd((int) customMargin);
+            params.setMarginStart((int) customMargin);
+
+            Button button1 = (Button) button;
+            button1.setLayoutParams(params);
+            button1.setPaddingRelative((int) customMargin, (int) customMargin, (int) customMargin, (int) customMargin);
+            button1.setBackgroundColor(0xff009688);
+
+            ViewTinter.Companion.tintView(button1, true);
+            button1.setText((CharSequence) "Load more");
+            button1.setGravity(17);
+
+            button1.setOnClickListener((View.OnClickListener) new LoadMoreListener(button1, this));
+            view.addView(button1);
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.obvavik.peregrine.blocking;
+
+import a.d.b.g;
+import a.d.b.h;
+import a.k;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Locale;
+
+/**
+ * Holds the voices found by VoiceLoader, the engine that found them and the last voice list text.
+ * toString yields that text, or a default entry when it is empty.
+ */
+public final class VoiceCache {
+    public static final Companion Companion = new Companion(null);
+    private static final String defaultVoiceDescription;
+    private TextToSpeech tts;
+    private String cachedVoices;
+    private final ArrayList<Voice> voices;
+
+    public VoiceCache(WeakReference<Context> context) {
+        super();
+        g.b((Object)context, (String)"context");
+        String key = "cachedVoices";
+        String[] args = new String[]{key, ""};
+        // Starts from the text saved under "cachedVoices" by an earlier load, or "" when nothing
+        // was saved.
+        this.cachedVoices = (new BrowserSettings(context)).readString(args);
+        this.voices = new ArrayList();
+    }
+
+    public static final void setCachedVoices(VoiceCache cache, String voicesJson) {
+        cache.cachedVoices = voicesJson;
+    }
+
+    public static final String getDefaultVoiceDescription() {
+        return defaultVoiceDescription;
+    }
+
+    /**
+     * Returns the live list, not a copy: loads append to it and release empties it.
+     */
+    public final ArrayList<Voice> getVoices() {
+        return this.voices;
+    }
+
+    public final void loadVoices(WeakReference<Context> context, Runnable onDone) {
+        g.b((Object)context, (String)"context");
+        final class LoadCallback extends h implements a.d.a.b {
+            LoadCallback() {
+                super(1);
+            }
+
+            @Override
+            public Object a(Object result) {
+                this.onLoaded((VoiceCache.LoadResult)result);
+                return k.a;
+            }
+
+            public final void onLoaded(VoiceCache.LoadResult result) {
+                g.b((Object)result, (String)"it");
+                VoiceCache.setCachedVoices(VoiceCache.this, result.getVoicesJson());
+                if(onDone != null) {
+                    // addAll appends, so a second load without a release in between keeps the
+                    // earlier voices as well.
+                    VoiceCache.this.getVoices().addAll((Collection)result.getVoiceList());
+                    // The engine is kept only on this path. Without onDone it is shut down below,
+                    // and release is what shuts down a kept engine.
+                    VoiceCache.this.setTts(result.getTts());
+                    (new Handler()).postDelayed(onDone, 250L);
+                } else {
+                    // Nobody is waiting for the voices, so the engine is released right away.
+                    TextToSpeech speech = result.getTts();
+                    if(speech != null) {
+                        speech.shutdown();
+                    }
+                }
+
+            }
+        }
+
+        VoiceLoader loader = new VoiceLoader(context, (a.d.a.b)(new LoadCallback()));
+        Integer[] params = new Integer[0];
+        // The thread pool executor keeps this load from queueing behind other AsyncTasks on the
+        // serial executor.
+        loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+
+    public final TextToSpeech getTts() {
+        return this.tts;
+    }
+
+    public final void setTts(TextToSpeech tts) {
+        this.tts = tts;
+    }
+
+    public final void release() {
+        TextToSpeech speech = this.tts;
+        if(speech != null) {
+            // stop ends any current utterance before shutdown frees the engine.
+            speech.stop();
+        }
+
+        speech = this.tts;
+        if(speech != null) {
+            speech.shutdown();
+        }
+
+        this.voices.clear();
+    }
+
+    public String toString() {
+        CharSequence text = (CharSequence)this.cachedVoices;
+        // An empty cache, as before any load has saved text, falls back to a one-element list
+        // holding the default description.
+        if(!(text.length() > 0)) {
+            text = (CharSequence)("[" + defaultVoiceDescription + ']');
+        }
+
+        return text.toString();
+    }
+
+    static {
+        // Read once when the class loads, so later locale changes do not reach the description.
+        // For en-US it is
+        // {voiceURI:"en-US-language",name:"en-US-language",lang:"en-US",localService:true,default:true}.
+        Locale locale = Locale.getDefault();
+        g.a(locale, "Locale.getDefault()");
+        String uriLanguage = locale.getLanguage();
+        locale = Locale.getDefault();
+        g.a(locale, "Locale.getDefault()");
+        String uriCountry = locale.getCountry();
+        locale = Locale.getDefault();
+        g.a(locale, "Locale.getDefault()");
+        String nameLanguage = locale.getLanguage();
+        locale = Locale.getDefault();
+        g.a(locale, "Locale.getDefault()");
+        String nameCountry = locale.getCountry();
+        locale = Locale.getDefault();
+        g.a(locale, "Locale.getDefault()");
+        String langLanguage = locale.getLanguage();
+        StringBuilder builder = (new StringBuilder()).append("{voiceURI:\"").append(uriLanguage).append('-').append(uriCountry).append("-language\",name:\"").append(nameLanguage).append('-').append(nameCountry).append("-language\",lang:\"").append(langLanguage).append('-');
+        locale = Locale.getDefault();
+        g.a(locale, "Locale.getDefault()");
+        defaultVoiceDescription = builder.append(locale.getCountry()).append("\",localService:true,default:true}").toString();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(a.d.b.e marker) {
+            this();
+        }
+
+        public final String getDefaultVoiceDescription() {
+            return VoiceCache.getDefaultVoiceDescription();
+        }
+    }
+
+    public static final class LoadResult {
+        private final TextToSpeech tts;
+        private final ArrayList<Voice> voiceList;
+        private final String voicesJson;
+
+        public final TextToSpeech getTts() {
+            return this.tts;
+        }
+
+        public final ArrayList<Voice> getVoiceList() {
+            return this.voiceList;
+        }
+
+        public final String getVoicesJson() {
+            return this.voicesJson;
+        }
+
+        public LoadResult(TextToSpeech tts, ArrayList<Voice> voiceList, String voicesJson) {
+            super();
+            g.b((Object)voiceList, (String)"voiceList");
+            g.b((Object)voicesJson, (String)"voices");
+            this.tts = tts;
+            this.voiceList = voiceList;
+            this.voicesJson = voicesJson;
+        }
+    }
+}
