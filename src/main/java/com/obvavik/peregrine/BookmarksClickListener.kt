@@ -6,6 +6,6 @@ import com.obvavik.peregrine.blocking.BrowseStore
 class BookmarksClickListener(private val builder: HubBuilder): View.OnClickListener {
     override fun onClick(view: View) {
         // Opens the hub page built from BrowseStore's bookmarks page.
-        builder.activity.showHubPageFor(BrowseStore.bookmarksPage())
+        builder.activity.showHubSection(BrowseStore.bookmarksKey)
     }
 }

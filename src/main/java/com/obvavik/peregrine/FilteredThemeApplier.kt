@@ -16,6 +16,6 @@ class FilteredThemeApplier(private val colorIndex: Int) : (View) -> Unit {
         if (view.id == R.id.securityIndicator || view.id == R.id.titleView || view.id == R.id.urlView) {
             return
         }
-        ViewTinter.tintView(view, ColorUtils.isDark(colorIndex))
+        ViewTinter.instance.tintView(view, ColorUtils.instance.isDark(colorIndex))
     }
 }

@@ -6,6 +6,6 @@ import com.obvavik.peregrine.blocking.BrowseStore
 class HistoryClickListener(private val builder: HubBuilder): View.OnClickListener {
     override fun onClick(view: View) {
         // Opens the hub page built from BrowseStore's history page.
-        builder.activity.showHubPageFor(BrowseStore.historyPage())
+        builder.activity.showHubSection(BrowseStore.historyKey)
     }
 }

@@ -13,7 +13,7 @@ class HubBuilder(val activity: MainActivity) : () -> LinearLayout {
     fun buildHub(): LinearLayout {
         // Each call inflates a new hub layout; listeners get this builder so they can reach the
         // activity.
-        val layout = activity.inflateLayout(activity, R.layout.hub)
+        val layout = activity.inflateIntoDecor(R.layout.hub)
         layout.findViewById<ImageView>(R.id.closeHub).setOnClickListener(HubCloseClickListener(layout, this))
         layout.findViewById<ImageView>(R.id.bookmarks).setOnClickListener(BookmarksClickListener(this))
         layout.findViewById<ImageView>(R.id.downloads).setOnClickListener(DownloadsClickListener(this))

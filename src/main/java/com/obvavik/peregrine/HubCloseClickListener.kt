@@ -9,8 +9,8 @@ class HubCloseClickListener(private val layout: LinearLayout,
     override fun onClick(view: View) {
         // Hide the hub, drop its items, restore theme colors, then reset hub state.
         layout.visibility = View.GONE
-        builder.activity.hubViewOf(builder.activity).findViewById<LinearLayout>(R.id.hubItems).removeAllViews()
+        builder.activity.hubView.findViewById<LinearLayout>(R.id.hubItems).removeAllViews()
         builder.activity.applyThemeColors()
-        builder.activity.hub.reset()
+        builder.activity.hub.clearMarkedEntries()
     }
 }

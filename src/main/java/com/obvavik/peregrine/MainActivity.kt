@@ -108,7 +108,7 @@ class MainActivity : Activity() {
     val et by lazy { searchBarLayout.findViewById<EditText>(R.id.editText) }
     val suggestions by lazy { searchBarLayout.findViewById<LinearLayout>(R.id.suggestions) }
 
-    private val hubView by lazy {
+    val hubView by lazy {
         inflateIntoDecor(R.layout.hub).also { hubLayout ->
             hubLayout.findViewById<View>(R.id.bookmarks).setOnClickListener { showHubSection(BrowseStore.bookmarksKey) }
             hubLayout.findViewById<View>(R.id.downloads).setOnClickListener { showHubSection(BrowseStore.downloadsKey) }
@@ -120,9 +120,9 @@ class MainActivity : Activity() {
         }
     }
 
-    private var menuPopup: PopupWindow? = null
+    var menuPopup: PopupWindow? = null
 
-    private fun inflateIntoDecor(layoutResID: Int): LinearLayout {
+    fun inflateIntoDecor(layoutResID: Int): LinearLayout {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
         val l = inflater?.inflate(layoutResID, null) as LinearLayout
         l.visibility = View.GONE
@@ -257,14 +257,14 @@ class MainActivity : Activity() {
 
         override fun onPageLoaded(peregrineView: PeregrineWebView, url: String, title: String) {
             // Set title
-            tabs.findTabById(peregrineView.id)?.let { it.title = title }
+            tabs.findTabById(peregrineView.id)?.let { it.setTitle(title) }
 
             // Add to history
             if (!peregrineView.privateModeEnabled)
                 hub.addEntry(BrowseStore.historyKey, url, title)
 
-            if (peregrineView.isVisible()) {
-                BrowserUi.updateTitleAndUrl(this@MainActivity, url, title)
+            if (peregrineView.isVisible) {
+                BrowserUi.instance.updateTitleAndUrl(this@MainActivity, url, title)
             }
 
             // Refresh security indicator
@@ -315,7 +315,7 @@ class MainActivity : Activity() {
                     args.size > 1 -> {
                         when {
                             "switchBoolean" == args[1] -> {
-                                preferences.togglePreference(BrowserSettings.forKey(args[0]))
+                                preferences.togglePreference(BrowserSettings.findEntry(args[0]))
                                 if (args[0] == BrowserSettings.showHttpWarnings[0])
                                     tabs.forEachTab {
                                         it.webView.settings.mediaPlaybackRequiresUserGesture =
@@ -349,9 +349,9 @@ class MainActivity : Activity() {
                                     it.webView.clearCache(true)
                                 }
                                 if (cacheDir != null && cacheDir.isDirectory)
-                                    BrowserUi.deleteDirectory(cacheDir)
+                                    BrowserUi.instance.deleteDirectory(cacheDir)
                                 if (Environment.getDataDirectory() != null && Environment.getDataDirectory().isDirectory)
-                                    BrowserUi.deleteDirectory(File(Environment.getDataDirectory(), "cache"))
+                                    BrowserUi.instance.deleteDirectory(File(Environment.getDataDirectory(), "cache"))
                             }
                             "cookies" -> {
                                 CookieManager.getInstance().removeAllCookies(null)
@@ -370,10 +370,10 @@ class MainActivity : Activity() {
                         val target = File(webviewData, args[1])
                         if (webviewData.isDirectory &&
                                 target.canonicalPath.startsWith(webviewData.canonicalPath + File.separator))
-                            BrowserUi.deleteDirectory(target)
+                            BrowserUi.instance.deleteDirectory(target)
                     }
                     BrowserSettings.showFocus[0] == args[0] -> {
-                        ViewTinter.reattachChildren(windowView)
+                        ViewTinter.instance.reattachChildren(windowView)
                     }
                 }
                 return true
@@ -431,7 +431,7 @@ class MainActivity : Activity() {
                     "landscape-secondary" -> peregrineView.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                     else -> peregrineView.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
                 }
-                if (peregrineView.isVisible())
+                if (peregrineView.isVisible)
                     requestedOrientation = peregrineView.requestedOrientation
                 return true
             } else if (args[0].startsWith("Share") && args.size > 1) {
@@ -481,7 +481,7 @@ class MainActivity : Activity() {
                         // Propose to download file or load in Peregrine
 
                         // Ask user
-                        BrowserUi.createDialogBuilder(this@MainActivity)
+                        BrowserUi.instance.createDialogBuilder(this@MainActivity)
                             .setTitle("$title${if (size > 0) " (" + Formatter.formatFileSize(this@MainActivity, size) + ")" else ""}")
                             .setItems(arrayOf(getString(R.string.download), getString(R.string.view)
                             )) { _, which ->
@@ -496,7 +496,7 @@ class MainActivity : Activity() {
                     }
                 } else {
                     // Show download prompt
-                    val builder = BrowserUi.createDialogBuilder(this@MainActivity)
+                    val builder = BrowserUi.instance.createDialogBuilder(this@MainActivity)
                             .setTitle(getString(R.string.downloadFile, title))
                     val msgBuilder = StringBuilder()
                     if (size > 0)
@@ -537,7 +537,7 @@ class MainActivity : Activity() {
                                 if (!extra.startsWith("data:")) getString(R.string.copy) else null
                         ).filterNotNull().toTypedArray()
 
-                        BrowserUi.createDialogBuilder(this@MainActivity).setTitle(extra).setItems(options) { dlg, which ->
+                        BrowserUi.instance.createDialogBuilder(this@MainActivity).setTitle(extra).setItems(options) { dlg, which ->
                             dlg.dismiss()
                             when (options[which]) {
                                 getString(R.string.download) -> startDownload(extra, UrlUtils.getMimeType(tab.webView.context, extra))
@@ -580,10 +580,10 @@ class MainActivity : Activity() {
 
         override fun onTabActivated() {
             tabs.activeWebView.manager?.onLoadingChanged(preferences.isNightTime() && preferences.readBoolean(BrowserSettings.adBlockEnabled) &&
-                    tabs.activeWebView.isLoading())
+                    tabs.activeWebView.isLoading)
 
             // Refresh progress
-            BrowserUi.updateProgress(this@MainActivity, if (tabs.activeWebView.isLoading()) tabs.activeWebView.progress else null)
+            BrowserUi.instance.updateProgress(this@MainActivity, if (tabs.activeWebView.isLoading) tabs.activeWebView.progress else null)
 
             // Change home/more buttons
             homeBtn.setImageResource(
@@ -596,8 +596,8 @@ class MainActivity : Activity() {
 
             // Change title and URL
             if (tabs.activeWebView.hasSearchTerms())
-                BrowserUi.updateTitleAndUrl(this@MainActivity, getString(R.string.searchOnPage), tabs.activeWebView.searchTerms)
-            else BrowserUi.updateTitleAndUrl(this@MainActivity, tabs.activeWebView.url, tabs.activeWebView.title)
+                BrowserUi.instance.updateTitleAndUrl(this@MainActivity, getString(R.string.searchOnPage), tabs.activeWebView.searchTerms)
+            else BrowserUi.instance.updateTitleAndUrl(this@MainActivity, tabs.activeWebView.url, tabs.activeWebView.title)
 
             // Adjust theme
             updateSecurityIndicator()
@@ -629,16 +629,16 @@ class MainActivity : Activity() {
 
     fun startDownload(url: String, mimeType: String) {
         if (!isPackageInstalled("com.android.providers.downloads")) {
-            BrowserUi.createDialogBuilder(this).setTitle("Couldn't download file")
+            BrowserUi.instance.createDialogBuilder(this).setTitle("Couldn't download file")
                     .setMessage("Android's download manager is not available/not installed")
                     .setPositiveButton(getString(android.R.string.ok), null).create().show()
             return
         }
-        if (!PermissionUtils.hasPermissions(this, PermissionUtils.storagePermissions)) {
+        if (!PermissionUtils.instance.hasPermissions(this, PermissionUtils.instance.storagePermissions)) {
             // Retry once the storage permissions are granted
             tabs.activeWebView.webPermissionCallback = object : PermissionUtils.PermissionCallback {
-                override val permissions: Array<String>
-                    get() = PermissionUtils.storagePermissions
+                override fun getPermissions(): Array<String> =
+                    PermissionUtils.instance.storagePermissions
 
                 override fun onGranted() {
                     startDownload(url, mimeType)
@@ -646,7 +646,7 @@ class MainActivity : Activity() {
 
                 override fun onDenied() {}
             }
-            requestPermissionsIfNeeded(PermissionUtils.storagePermissions)
+            requestPermissionsIfNeeded(PermissionUtils.instance.storagePermissions)
             return
         }
         hub.addEntry(BrowseStore.downloadsKey, url, "")
@@ -668,7 +668,7 @@ class MainActivity : Activity() {
                 manager.enqueue(request)
             }
         } catch (e: IllegalStateException) {
-            BrowserUi.createDialogBuilder(this).setTitle("Couldn't download file")
+            BrowserUi.instance.createDialogBuilder(this).setTitle("Couldn't download file")
                     .setMessage("SD card not found")
                     .setPositiveButton(getString(android.R.string.ok), null).create().show()
         } catch (ignore: IllegalArgumentException) {
@@ -691,10 +691,10 @@ class MainActivity : Activity() {
 
     private fun fixTheme(c: Int) {
         tabbar.setBackgroundColor(c)
-        ViewTinter.forEachChild(tabbar as ViewGroup) { ViewTinter.tintView(it, ColorUtils.isDark(c)) }
+        ViewTinter.instance.forEachChild(tabbar as ViewGroup) { ViewTinter.instance.tintView(it, ColorUtils.instance.isDark(c)) }
 
         actionBarLayout.setBackgroundColor(c)
-        ViewTinter.forEachChild(actionBarLayout as ViewGroup) { ViewTinter.tintView(it, ColorUtils.isDark(c)) }
+        ViewTinter.instance.forEachChild(actionBarLayout as ViewGroup) { ViewTinter.instance.tintView(it, ColorUtils.instance.isDark(c)) }
 
         findViewById<LinearLayout>(R.id.searchBox).background.clearColorFilter()
         findViewById<LinearLayout>(R.id.searchBox).background.setColorFilter(
@@ -704,31 +704,31 @@ class MainActivity : Activity() {
         findViewById<TextView>(R.id.titleView).setTextColor(if (preferences.isNightTime()) Color.WHITE else Color.BLACK)
         findViewById<TextView>(R.id.urlView).setTextColor(if (preferences.isNightTime()) Color.WHITE else Color.BLACK)
 
-        tabs.forEachTab { it.updateColors(c) }
+        tabs.forEachTab(TabThemeApplier(c))
     }
 
     private fun applyStatusBarTheme(c: Int) {
         if (Build.VERSION.SDK_INT >= 23) {
-            window.decorView.systemUiVisibility = if (ColorUtils.isDark(c))
+            window.decorView.systemUiVisibility = if (ColorUtils.instance.isDark(c))
                 window.decorView.systemUiVisibility % View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             else window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
-        window.statusBarColor = ColorUtils.darken(c)
+        window.statusBarColor = ColorUtils.instance.darken(c)
     }
 
     private fun applyNavigationBarTheme(c: Int) {
         if (Build.VERSION.SDK_INT >= 26) {
-            if (ColorUtils.isDark(c))
+            if (ColorUtils.instance.isDark(c))
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and
                         View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
             else
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
-        window.navigationBarColor = ColorUtils.darken(c)
+        window.navigationBarColor = ColorUtils.instance.darken(c)
     }
 
     private fun updateSecurityIndicator() {
-        securityIndicator.setImageResource(if (tabs.activeWebView.isBlankSecurePage())
+        securityIndicator.setImageResource(if (tabs.activeWebView.isBlankSecurePage)
             R.drawable.ic_secure else R.drawable.ic_not_secure)
     }
 
@@ -740,7 +740,7 @@ class MainActivity : Activity() {
         showHubSection(BrowseStore.bookmarksKey)
     }
 
-    private fun showHubSection(type: String) {
+    fun showHubSection(type: String) {
         val button = findViewById<ImageView>(when (type) {
             BrowseStore.bookmarksKey -> R.id.bookmarks
             BrowseStore.downloadsKey -> R.id.downloads
@@ -750,15 +750,15 @@ class MainActivity : Activity() {
             // Section already shown, scroll back to the top
             (hubView.getChildAt(1) as? ScrollView)?.smoothScrollTo(0, 0)
         } else {
-            ViewTinter.forEachChild(hubView.getChildAt(0) as ViewGroup) {
+            ViewTinter.instance.forEachChild(hubView.getChildAt(0) as ViewGroup) {
                 it.setBackgroundResource(0)
-                ViewTinter.tintView(it, preferences.isNightTime())
+                ViewTinter.instance.tintView(it, preferences.isNightTime())
             }
             button.clearColorFilter()
             button.setColorFilter(0xff009688.toInt(), PorterDuff.Mode.SRC_ATOP)
             button.imageAlpha = 255
             button.setBackgroundResource(R.drawable.underlined)
-            hub.populateList(hubView.findViewById(R.id.hubItems), type, 0) { entryUrl ->
+            hub.loadEntries(hubView.findViewById(R.id.hubItems), type, 0) { entryUrl ->
                 if (!tabs.isEmpty() && tabs.activeWebView.url == "https://browser.example/release/index.html") {
                     tabs.activeWebView.loadContent(entryUrl)
                 } else {
@@ -792,7 +792,7 @@ class MainActivity : Activity() {
         applyNavigationBarTheme(Color.BLACK)
         (et.parent as View).setBackgroundColor(if (preferences.isNightTime()) 0xff303030.toInt() else 0xfffafafa.toInt())
         et.setBackgroundColor(if (preferences.isNightTime()) 0xff212121.toInt() else 0xfff5f5f5.toInt())
-        ViewTinter.tintView(et, preferences.isNightTime())
+        ViewTinter.instance.tintView(et, preferences.isNightTime())
         et.setHint(if (tabs.activeWebView.hasSearchTermsSet()) R.string.searchOnPage
         else R.string.searchOrEnterWebaddress)
 
@@ -810,7 +810,7 @@ class MainActivity : Activity() {
         tabs.forEachTab {
             it.webView.webPermissionCallback?.let { permCallback ->
                 if (permissions.contentEquals(permCallback.permissions)) {
-                    if (PermissionUtils.hasPermissions(this@MainActivity, permCallback.permissions))
+                    if (PermissionUtils.instance.hasPermissions(this@MainActivity, permCallback.permissions))
                         permCallback.onGranted()
                     else permCallback.onDenied()
                     it.webView.webPermissionCallback = null
@@ -846,12 +846,12 @@ class MainActivity : Activity() {
             showHubScreen()
         })
         menu.addView(createMenuItem(arrayOf(R.drawable.ic_add, R.string.addTo), isNotWebpage) { tabHolder ->
-            BrowserUi.createDialogBuilder(this)
+            BrowserUi.instance.createDialogBuilder(this)
                 .setTitle(R.string.addTo)
                 .setItems(arrayOf(getString(R.string.bookmarks), getString(R.string.start))
                 ) { _, which ->
                     val et2 = EditText(this)
-                    ViewTinter.tintView(et2, preferences.isNightTime())
+                    ViewTinter.instance.tintView(et2, preferences.isNightTime())
                     if (!preferences.isNightTime()) {
                         tabHolder.background?.clearColorFilter()
                         tabHolder.background?.setColorFilter(0xff009688.toInt(), PorterDuff.Mode.SRC_ATOP)
@@ -860,7 +860,7 @@ class MainActivity : Activity() {
                     et2.setSingleLine()
                     et2.setText(tabs.activeWebView.title)
 
-                    BrowserUi.createDialogBuilder(this).setTitle(R.string.title)
+                    BrowserUi.instance.createDialogBuilder(this).setTitle(R.string.title)
                         .setView(et2)
                         .setPositiveButton(applicationContext.getString(android.R.string.ok)) {
                                                                                                   _, _ ->
@@ -962,8 +962,8 @@ class MainActivity : Activity() {
             menuPopup?.dismiss()
             showBackForwardList()
         }
-        ViewTinter.forEachChild(menu) {
-            ViewTinter.tintView(it, preferences.isNightTime())
+        ViewTinter.instance.forEachChild(menu) {
+            ViewTinter.instance.tintView(it, preferences.isNightTime())
 
             (it as? ImageView)?.setOnClickListener { img ->
                 if (img.id != R.id.zoom_in && img.id != R.id.zoom_out)
@@ -1017,7 +1017,7 @@ class MainActivity : Activity() {
         val indexes = (-10..10).filterNot { webHist.getItemAtIndex(webHist.currentIndex + it)?.title.isNullOrEmpty() }
 
         // Show dialog
-        BrowserUi.createDialogBuilder(this).setItems(indexes.map {
+        BrowserUi.instance.createDialogBuilder(this).setItems(indexes.map {
             "${if (it == 0) "> " else ""}" + webHist.getItemAtIndex(webHist.currentIndex + it).title
         }.toTypedArray()) { _, which ->
             tabs.activeWebView.goBackOrForward(indexes[which])
@@ -1038,7 +1038,7 @@ class MainActivity : Activity() {
             isSoftInputVisible(et, false)
             return
         }
-        if (tabs.activeWebView.isFullscreenMode()) {
+        if (tabs.activeWebView.isFullscreen) {
             tabs.activeWebView.setFullscreenMode(false)
             return
         }
@@ -1048,7 +1048,7 @@ class MainActivity : Activity() {
             homeBtn.setImageResource(if ("https://browser.example/release/index.html" == tabs.activeWebView.url)
                 R.drawable.ic_hub else R.drawable.ic_home)
             moreBtn.setImageResource(R.drawable.ic_more_vert)
-            BrowserUi.updateTitleAndUrl(this, tabs.activeWebView.url, tabs.activeWebView.title)
+            BrowserUi.instance.updateTitleAndUrl(this, tabs.activeWebView.url, tabs.activeWebView.title)
             return
         }
         if (actionBarLayout.visibility == View.GONE && tabbar.visibility == View.GONE) {
@@ -1073,9 +1073,9 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
 
         if (preferences.readBoolean(BrowserSettings.showFocus))
-            ViewTinter.reattachChildren(windowView)
+            ViewTinter.instance.reattachChildren(windowView)
 
-        preferences.setPreference(BrowserSettings.isNightTime()[0] as String, 1)
+        preferences.setPreference(BrowserSettings.lastApiVersion[0] as String, 1)
 
         if (preferences.readBoolean(BrowserSettings.cleanCacheOnStart))
             tabs.restoreTabs(preferences, WeakReference<Context>(this))
@@ -1109,14 +1109,14 @@ class MainActivity : Activity() {
                 val cert = tabs.activeWebView.getCertificate()
                 if (cert != null) {
                     val error = tabs.activeWebView.sslErrorMessage
-                    BrowserUi.createDialogBuilder(this).setTitle("Security information")
+                    BrowserUi.instance.createDialogBuilder(this).setTitle("Security information")
                             .setMessage(Html.fromHtml("The connection to the server of this website is " +
                                     "<b>${if (error.isNullOrEmpty()) "encrypted" else "not secure"}</b>." +
                                     "<br><br>" + (if (!tabs.activeWebView.sslErrorMessage.isNullOrEmpty())
                                         "<b>Error information:</b><br>" + tabs.activeWebView.sslErrorMessage + "<br><br>"
                                     else "") + "<b>Certificate information:</b><br>" +
-                                    "Issued by ${BrowserUi.getCertificateName(cert.issuedBy)} to " +
-                                    "${BrowserUi.getCertificateName(cert.issuedTo)}<br>" +
+                                    "Issued by ${BrowserUi.instance.getCertificateName(cert.issuedBy)} to " +
+                                    "${BrowserUi.instance.getCertificateName(cert.issuedTo)}<br>" +
                                     "Valid from ${DateFormat.getDateInstance(DateFormat.MEDIUM,
                                         Locale.getDefault()).format(cert.validNotBeforeDate)} " +
                                     "to ${DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(cert.validNotAfterDate)}"))

@@ -10,7 +10,7 @@ class PopupItemClickListener(private val textView: TextView,
                              private val callback: (TextView) -> Unit,
                              private val flag: Boolean) : View.OnClickListener {
     override fun onClick(view: View) {
-        val window: PopupWindow? = activity.getMenuPopup()
+        val window: PopupWindow? = activity.menuPopup
         // The menu popup may be null; close it if present before running the callback.
         window?.dismiss()
         callback.invoke(textView)

@@ -27,7 +27,7 @@ class SearchTextWatcher internal constructor(val activity: MainActivity) : TextW
         if (activity.et.text.toString().length == 0 ||
             activity.et.text.length<=3 ||
             activity.et.text.toString().startsWith("https://start.example/") ||
-            activity.tabs.currentContentView.privateModeEnabled) {
+            activity.tabs.activeWebView.privateModeEnabled) {
             activity.suggestions.removeAllViews()
         } else {
             suggestionTask = FetchTask(

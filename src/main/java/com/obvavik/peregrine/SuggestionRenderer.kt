@@ -33,7 +33,7 @@ class SuggestionRenderer(val watcher: SearchTextWatcher) : (Any) -> Unit {
         textView.maxLines = 1
         textView.setSingleLine()
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        ViewTinter.tintView(textView, watcher.activity.preferences.isDarkTheme())
+        ViewTinter.instance.tintView(textView, watcher.activity.preferences.isNightTime())
         // Anything other than the sentinel must be a String, or this cast throws.
         textView.text = suggestion as String
         // Each row gets its own listener bound to its text.

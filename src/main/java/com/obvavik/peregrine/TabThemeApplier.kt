@@ -12,6 +12,6 @@ class TabThemeApplier(private val colorIndex: Int) : (TabView) -> Unit {
 
     fun applyStyle(tab: TabView) {
         // Only the tab's title view is tinted, not its page content.
-        ViewTinter.tintView(tab.titleView, ColorUtils.isDark(colorIndex))
+        ViewTinter.instance.tintView(tab.titleView, ColorUtils.instance.isDark(colorIndex))
     }
 }

@@ -12,6 +12,6 @@ class ThemeApplier(private val colorIndex: Int) : (View) -> Unit {
 
     fun applyStyle(view: View) {
         // Dark or light tint follows whether colorIndex counts as dark.
-        ViewTinter.tintView(view, ColorUtils.isDark(colorIndex))
+        ViewTinter.instance.tintView(view, ColorUtils.instance.isDark(colorIndex))
     }
 }

@@ -15,9 +15,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class FetchTask(private val type: String, private val callback: ((Any?) -> Unit)?) : AsyncTask<String, Void, Any>()
+class FetchTask(private val type: String, private val callback: ((Any) -> Unit)?) : AsyncTask<String, Void, Any>()
 {
-	companion object
+	companion object {}
 	
 	override fun doInBackground(vararg params: String): Any?
 	{
@@ -124,7 +124,7 @@ class FetchTask(private val type: String, private val callback: ((Any?) -> Unit)
 		{
 			result is String || result is Int -> callback?.invoke(result)
 			// Lists reach the callback one element per call, in order.
-			result is ArrayList<*> -> result.forEach { callback?.invoke(it) }
+			result is ArrayList<*> -> result.forEach { callback?.invoke(it!!) }
 		}
 	}
 }

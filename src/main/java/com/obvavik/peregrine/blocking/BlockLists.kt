@@ -40,7 +40,7 @@ class BlockLists(private val preferences: BrowserSettings) {
     private fun loadHosts(listType: String) {
         (if (listType == AD_BLOCK_TYPE) adBlockHosts else safeBrowsingHosts).clear()
 
-        if (!preferences.isEnabled(if (listType == SAFE_BROWSING_TYPE) BrowserSettings.safeBrowsingSetting else BrowserSettings.adBlockSetting)) {
+        if (!preferences.readBoolean(if (listType == SAFE_BROWSING_TYPE) BrowserSettings.safeBrowsingEnabled else BrowserSettings.adBlockEnabled)) {
             preferences.clearPreferences(listType)
             return
         }
@@ -62,7 +62,7 @@ class BlockLists(private val preferences: BrowserSettings) {
                         // The list is looked up when each result arrives, so results land in
                         // whichever list the latest load installed.
                         val hosts = if (listType == SAFE_BROWSING_TYPE) safeBrowsingHosts else adBlockHosts
-                        if (!hosts.contains(it)) hosts.add(it)
+                        if (!hosts.contains(it)) hosts.add(it as Int)
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type)
             }

@@ -1,7 +1,11 @@
 package com.obvavik.peregrine.blocking;
 
-import a.d.b.g;
-import a.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import android.graphics.PorterDuff;
 import android.os.Handler;
@@ -54,7 +58,7 @@ public final class BrowseStore {
      * special page.
      */
     public BrowseStore(BrowserSettings preferences) {
-        g.b(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
         this.preferences = preferences;
         Iterable bookmarks = this.preferences.getStringList(bookmarksKey);
         Collection objCollection = (Collection) (new ArrayList());
@@ -63,7 +67,7 @@ public final class BrowseStore {
         while (itStoreBookmarks.hasNext()) {
             Object next = iterator.next();
             String it = (String) next;
-            HistoryEntry obj = (HistoryEntry) new HistoryEntry(it, 0, 2, null);
+            HistoryEntry obj = (HistoryEntry) new HistoryEntry(it, 0);
             HistoryEntry entry = obj;
             if (!entry.isSpecialPage()) {
                 objCollection.add(next);
@@ -77,7 +81,7 @@ public final class BrowseStore {
         while (itStoreBookmarks.hasNext()) {
             Object next = iterator.next();
             String it = (String) next;
-            HistoryEntry obj = (HistoryEntry) new HistoryEntry(it, 0, 2, null);
+            HistoryEntry obj = (HistoryEntry) new HistoryEntry(it, 0);
             HistoryEntry entry = obj;
             if (!entry.isSpecialPage()) {
                 objCollection.add(next);
@@ -91,7 +95,7 @@ public final class BrowseStore {
         while (itStoreBookmarks.hasNext()) {
             Object next = iterator.next();
             String it = (String) next;
-            HistoryEntry obj = (HistoryEntry) new HistoryEntry(it, 0, 2, null);
+            HistoryEntry obj = (HistoryEntry) new HistoryEntry(it, 0);
             HistoryEntry entry = obj;
             if (!entry.isSpecialPage()) {
                 objCollection.add(next);
@@ -104,9 +108,9 @@ public final class BrowseStore {
         this.firstLoad = true;
     }
 
-    private static final String bookmarksKey = "bookmarks";
-    private static final String downloadsKey = "downloads";
-    private static final String historyKey = "history";
+    public static final String bookmarksKey = "bookmarks";
+    public static final String downloadsKey = "downloads";
+    public static final String historyKey = "history";
     public static final BrowseStoreCompanion Companion = new BrowseStoreCompanion(null);
 
     public static final class BrowseStoreCompanion {
@@ -125,7 +129,7 @@ public final class BrowseStore {
         private BrowseStoreCompanion() {
         }
 
-        public BrowseStoreCompanion(a.d.b.e eVar) {
+        public BrowseStoreCompanion(kotlin.jvm.internal.DefaultConstructorMarker eVar) {
             this();
         }
     }
@@ -155,7 +159,7 @@ public final class BrowseStore {
             entryView.setBackgroundColor((preferences.isNightTime() ? 0xff303030 : 0xffffffff));
         }
 
-        ViewTinter.Companion.tintView(entryView, preferences.isNightTime());
+        ViewTinter.instance.tintView(entryView, preferences.isNightTime());
         layout.addView(entryView);
         return entryView;
     }
@@ -164,16 +168,16 @@ public final class BrowseStore {
      * Any type other than bookmarks or downloads is treated as history.
      */
     boolean markForRemoval(int position, String type) {
-        return (g.a((Object) type, (Object) bookmarksKey) ? removedBookmarkIndices :
-                (g.a((Object) type, (Object) downloadsKey) ? removedDownloadIndices : removedHistoryIndices)).add(position);
+        return (Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? removedBookmarkIndices :
+                (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? removedDownloadIndices : removedHistoryIndices)).add(position);
     }
 
     /**
      * Any type other than history or bookmarks resolves to downloads.
      */
     ArrayList<String> listForType(String type) {
-        return (ArrayList) (g.a((Object) type, (Object) historyKey) ? this.history :
-                (g.a((Object) type, (Object) bookmarksKey) ? this.bookmarks : this.downloads));
+        return (ArrayList) (Intrinsics.areEqual((Object) type, (Object) historyKey) ? this.history :
+                (Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? this.bookmarks : this.downloads));
     }
 
     private static String getBookmarksKey() {
@@ -200,13 +204,13 @@ public final class BrowseStore {
         String[] strArray = new String[]{bookmarksKey, downloadsKey, historyKey};
 
         for (String type : strArray) {
-            ArrayList removeList = (g.a((Object) type, (Object) bookmarksKey)) ? (ArrayList) (this.removedBookmarkIndices) :
-                    (ArrayList) (g.a((Object) type, (Object) downloadsKey) ? this.removedDownloadIndices : removedHistoryIndices);
+            ArrayList removeList = (Intrinsics.areEqual((Object) type, (Object) bookmarksKey)) ? (ArrayList) (this.removedBookmarkIndices) :
+                    (ArrayList) (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? this.removedDownloadIndices : removedHistoryIndices);
 
             if (!removeList.isEmpty()) {
                 // remove from the highest index down so earlier removals don't shift later ones
-                a.a.f.c((List) removeList);
-                Iterator itRemoveList = ((Iterable) a.a.f.c((Iterable) removeList)).iterator();
+                CollectionsKt.sort((List) removeList);
+                Iterator itRemoveList = ((Iterable) CollectionsKt.reversed((Iterable) removeList)).iterator();
                 Iterator iterator = itRemoveList;
                 while (itRemoveList.hasNext()) {
                     Object next = iterator.next();
@@ -225,11 +229,11 @@ public final class BrowseStore {
      * Pages are counted back from the end of the list in blocks of 100. For example, with 250
      * entries, offset 0 loads 150–250, offset 100 loads 50–150 and offset 200 loads 0–50.
      */
-    public final void loadEntries(LinearLayout view, String type, int offset, a.d.a.b<? super String, k> callback) {
+    public final void loadEntries(LinearLayout view, String type, int offset, Function1<? super String, Unit> callback) {
         int pageSize = 100;
-        g.b(view, "view");
-        g.b(type, "type");
-        g.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         int oneDp = view.getResources().getDimensionPixelSize(R.dimen.size_1dp);
         int padding8 = oneDp * 8;
 
@@ -277,7 +281,7 @@ public final class BrowseStore {
      * Empties both the in-memory list and its stored preference.
      */
     public final void clearType(String type) {
-        g.b(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         ((ArrayList<String>) this.listForType(type)).clear();
         preferences.clearPreferences(type);
     }
@@ -288,16 +292,16 @@ public final class BrowseStore {
      * never recorded.
      */
     public final void addEntry(String type, String url, String title) {
-        g.b(type, "type");
-        g.b(url, "url");
-        g.b(title, "title");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(title, "title");
 
-        if (a.h.g.a(url, "data:", false, 2, null)) return;
-        if (a.h.g.a(url, "https://browser-release.example/release/", false, 2, null)) return;
+        if (StringsKt.startsWith(url, "data:", false)) return;
+        if (StringsKt.startsWith(url, "https://browser-release.example/release/", false)) return;
 
         // A JSONException drops the entry, and nothing is persisted.
         try {
-            if (g.a((Object) type, (Object) downloadsKey)) {
+            if (Intrinsics.areEqual((Object) type, (Object) downloadsKey)) {
                 // A download is skipped when the exact URL is already stored.
                 if (this.downloads.contains(url)) {
                     return;
@@ -310,10 +314,10 @@ public final class BrowseStore {
                     // that entry. The exception is a new title that is itself a valid URL; then
                     // the older entry is kept. A malformed URL skips this check, and the entry is
                     // added normally.
-                    if (g.a((Object) type, (Object) historyKey) && this.history.size() > 0 &&
-                            g.a((Object) (new URL(url).getHost() + new URL(url).getPath()),
+                    if (Intrinsics.areEqual((Object) type, (Object) historyKey) && this.history.size() > 0 &&
+                            Intrinsics.areEqual((Object) (new URL(url).getHost() + new URL(url).getPath()),
                                     (Object) (new URL(new JSONArray(this.history.get(history.size() - 1)).getString(0)).getHost() + new URL(new JSONArray(history.get(history.size() - 1)).getString(0)).getPath()))) {
-                        if (UrlUtils.Companion.isValidUrl(title)) {
+                        if (UrlUtils.INSTANCE.isValidUrl(title)) {
                             return;
                         }
                         this.history.remove(history.size() - 1);
@@ -324,7 +328,7 @@ public final class BrowseStore {
                 JSONArray arrHistory = new JSONArray();
                 arrHistory.put(0, url);
                 arrHistory.put(1, title);
-                if (g.a((Object) type, (Object) historyKey)) {
+                if (Intrinsics.areEqual((Object) type, (Object) historyKey)) {
                     arrHistory.put(2, Calendar.getInstance().get(5));
                     arrHistory.put(3, Calendar.getInstance().get(2));
                     arrHistory.put(4, Calendar.getInstance().get(1));
@@ -333,9 +337,9 @@ public final class BrowseStore {
 
                 // Bookmarks are deduplicated on the whole JSON string, so the same URL with a
                 // different title is stored again.
-                if (!g.a((Object) type, (Object) bookmarksKey) || !this.bookmarks.contains(url)) {
+                if (!Intrinsics.areEqual((Object) type, (Object) bookmarksKey) || !this.bookmarks.contains(url)) {
                     ArrayList<String> target;
-                    target = g.a((Object) type, (Object) historyKey) ? this.history : bookmarks;
+                    target = Intrinsics.areEqual((Object) type, (Object) historyKey) ? this.history : bookmarks;
                     target.add(url);
                 }
             }

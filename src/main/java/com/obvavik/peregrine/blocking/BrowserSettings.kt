@@ -22,7 +22,7 @@ class BrowserSettings(private val context: WeakReference<Context>) {
         context.get()?.getSharedPreferences("safeBrowsingHosts", Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
         context.get()?.getSharedPreferences("adBlockingHosts", Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
         getPreferences(BlockLists.safeBrowsingType)?.edit()?.remove("adBlockingHosts")?.apply()
-        getPreferences(BlockLists.reload())?.edit()?.remove("safeBrowsingHosts")?.apply()
+        getPreferences(BlockLists.adBlockType)?.edit()?.remove("safeBrowsingHosts")?.apply()
     }
 
     private fun getPreferences(preference: String): SharedPreferences? {
@@ -70,7 +70,7 @@ class BrowserSettings(private val context: WeakReference<Context>) {
             val curTime = Date()
             c.time = curTime
             return try {
-                TimeUtils.isInTimeRange("${readString(nightModeStartTime)}:00", "${readString(nightModeEndTime)}:00", "${c[Calendar.HOUR_OF_DAY]}:${c[Calendar.MINUTE]}:${c[Calendar.SECOND]}")
+                TimeUtils.instance.isInTimeRange("${readString(nightModeStartTime)}:00", "${readString(nightModeEndTime)}:00", "${c[Calendar.HOUR_OF_DAY]}:${c[Calendar.MINUTE]}:${c[Calendar.SECOND]}")
             } catch (e: ParseException) {
                 readString(nightModeType) == "always"
             }
@@ -130,27 +130,27 @@ class BrowserSettings(private val context: WeakReference<Context>) {
 
     companion object {
         // Each entry holds a preference key and its default value
-        private val lastApiVersion = arrayOf<Any>("getLastAPIversion", 1)
-        private val textSize = arrayOf<Any>("getTextSize", 100)
+        val lastApiVersion = arrayOf<Any>("getLastAPIversion", 1)
+        val textSize = arrayOf<Any>("getTextSize", 100)
         /**
          * Defaults to on only below Android O (API 26).
          */
-        private val safeBrowsingEnabled = arrayOf<Any>("isSafeBrowsingEnabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-        private val adBlockEnabled = arrayOf<Any>("isAdBlockEnabled", false)
-        private val nightModeOnWebsites = arrayOf<Any>("useNightModeOnWebsites", false)
-        private val showAdsOnAmp = arrayOf<Any>("showAdsOnAMP", true)
-        private val thirdPartyCookies = arrayOf<Any>("useThirdPartyCookies", true)
-        private val cleanCacheOnStart = arrayOf<Any>("cleanCacheOnStart", true)
-        private val rememberTabs = arrayOf<Any>("shouldRememberTabs", false)
-        private val showHttpWarnings = arrayOf<Any>("showHTTPwarnings", false)
-        private val autoPlayMedia = arrayOf<Any>("autoPlayMedia", false)
-        private val showFocus = arrayOf<Any>("showFocus", false)
-        private val showControlsOnTop = arrayOf<Any>("showControlsOnTop", false)
-        private val changeControlColour = arrayOf<Any>("shouldChangeControlColour", true)
+        val safeBrowsingEnabled = arrayOf<Any>("isSafeBrowsingEnabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        val adBlockEnabled = arrayOf<Any>("isAdBlockEnabled", false)
+        val nightModeOnWebsites = arrayOf<Any>("useNightModeOnWebsites", false)
+        val showAdsOnAmp = arrayOf<Any>("showAdsOnAMP", true)
+        val thirdPartyCookies = arrayOf<Any>("useThirdPartyCookies", true)
+        val cleanCacheOnStart = arrayOf<Any>("cleanCacheOnStart", true)
+        val rememberTabs = arrayOf<Any>("shouldRememberTabs", false)
+        val showHttpWarnings = arrayOf<Any>("showHTTPwarnings", false)
+        val autoPlayMedia = arrayOf<Any>("autoPlayMedia", false)
+        val showFocus = arrayOf<Any>("showFocus", false)
+        val showControlsOnTop = arrayOf<Any>("showControlsOnTop", false)
+        val changeControlColour = arrayOf<Any>("shouldChangeControlColour", true)
         private val nightModeStartTime = arrayOf("getNightModeStartTime", "21:00")
         private val nightModeEndTime = arrayOf("getNightModeEndTime", "07:00")
         private val nightModeType = arrayOf("getNightModeType", "custom")
-        private val searchEngine = arrayOf("getSearchEngine", "https://google.com/search?q={searchTerms}")
+        val searchEngine = arrayOf("getSearchEngine", "https://google.com/search?q={searchTerms}")
         private val allPreferences = arrayOf(lastApiVersion,
                 textSize,
                 safeBrowsingEnabled,
@@ -199,9 +199,9 @@ class BrowserSettings(private val context: WeakReference<Context>) {
          */
         private fun resolveFileName(preference: String): String = when {
             preference.startsWith("AwGeolocationPermissions%") -> "WebViewChromiumPrefs"
-            preference == BlockLists.reload() -> preference
+            preference == BlockLists.adBlockType -> preference
             preference == BlockLists.safeBrowsingType -> preference
-            preference == BrowseStore.preferencesKey -> preference
+            preference == BrowseStore.historyKey -> preference
             preference == BrowseStore.bookmarksKey -> preference
             preference == BrowseStore.downloadsKey -> preference
             else -> "settings"

@@ -1,7 +1,10 @@
 package com.obvavik.peregrine.blocking;
 
-import a.a.o;
-import a.d.b.g;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
@@ -39,7 +42,7 @@ final class EntryLongClickListener implements View.OnLongClickListener {
         popup.getMenu().add((CharSequence) "Delete");
 
         // Deleting by domain is offered only for history.
-        if (g.a((Object) this.listLoader.type,
+        if (Intrinsics.areEqual((Object) this.listLoader.type,
                 (Object) BrowseStore.Companion.getHistoryType())) {
             popup.getMenu().add((CharSequence) ("Delete all visits to " + this.domain));
         }
@@ -47,10 +50,10 @@ final class EntryLongClickListener implements View.OnLongClickListener {
         popup.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener) (new PopupMenu.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem it) {
-                g.a(it, "it");
+                Intrinsics.checkNotNullExpressionValue(it, "it");
 
                 // Items are told apart by title, so these labels must match the ones added above.
-                if (g.a((Object) it.getTitle(), (Object) "Delete")) {
+                if (Intrinsics.areEqual((Object) it.getTitle(), (Object) "Delete")) {
                     // Only hides the row and marks its index. The entry is removed at the next
                     // clearMarkedEntries, for example on a fresh load.
                     EntryLongClickListener.this.view.setVisibility(View.GONE);
@@ -60,34 +63,34 @@ final class EntryLongClickListener implements View.OnLongClickListener {
                     // Pending single deletes are applied first, so the indices scanned below match
                     // the current history.
                     EntryLongClickListener.this.listLoader.browseStore.clearMarkedEntries();
-                    Iterable arrInts = (Iterable) a.e.d.b(0, (int) EntryLongClickListener.this
+                    Iterable arrInts = (Iterable) RangesKt.until(0, (int) EntryLongClickListener.this
                         .listLoader.browseStore.history.size());
                     Iterator itArrInts = arrInts.iterator();
                     Iterator iterator = itArrInts;
 
                     while (itArrInts.hasNext()) {
                         String maybeEntry;
-                        int index = ((o) iterator).b();
+                        int index = ((IntIterator) iterator).nextInt();
 
                         try {
                             Object obj = EntryLongClickListener.this.listLoader.browseStore
                                 .history.get(index);
-                            g.a(obj, "history[it]");
+                            Intrinsics.checkNotNullExpressionValue(obj, "history[it]");
                             maybeEntry = (String) obj;
-                            String url = new HistoryEntry(maybeEntry, 0, 2, null).getUrl();
+                            String url = new HistoryEntry(maybeEntry, 0).getUrl();
                             maybeEntry = new URL(url).getHost();
                         } catch (MalformedURLException ignored) {
                             Object obj1 = EntryLongClickListener.this.listLoader.browseStore
                                 .history.get(index);
-                            g.a(obj1, "history[it]");
+                            Intrinsics.checkNotNullExpressionValue(obj1, "history[it]");
                             maybeEntry = (String) obj1;
-                            maybeEntry = new HistoryEntry(maybeEntry, 0, 2, null).getUrl();
+                            maybeEntry = new HistoryEntry(maybeEntry, 0).getUrl();
                         }
 
-                        g.a(maybeEntry, "try{ URL(HubItem(history\u2026ubItem(history[it]).url }");
-                        String host = a.h.g.a(maybeEntry, "www.", "", false, 4, null);
+                        Intrinsics.checkNotNullExpressionValue(maybeEntry, "try{ URL(HubItem(history\u2026ubItem(history[it]).url }");
+                        String host = StringsKt.replace(maybeEntry, "www.", "", false);
 
-                        if (g.a((Object) host, (Object) EntryLongClickListener.this.domain)) {
+                        if (Intrinsics.areEqual((Object) host, (Object) EntryLongClickListener.this.domain)) {
                             EntryLongClickListener.this.listLoader.browseStore.markForRemoval(
                                 index, (String) BrowseStore.Companion.getHistoryType());
                         }

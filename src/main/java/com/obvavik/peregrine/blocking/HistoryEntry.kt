@@ -16,7 +16,8 @@ class HistoryEntry : Any {
     /**
      * An optional value to store the associated type.
      */
-    val type: Int
+    var type: Int
+        private set
     /**
      * The URL for this HistoryEntry.
      */
@@ -55,7 +56,7 @@ class HistoryEntry : Any {
             // More than two elements means indexes 2 to 4 must all exist; a shorter array throws
             // and the entry is emptied.
             if (mJSON.length() > 2) {
-                date = TimeUtils.createCalendar(mJSON.getInt(2), mJSON.getInt(3), mJSON.getInt(4))
+                date = TimeUtils.instance.createCalendar(mJSON.getInt(2), mJSON.getInt(3), mJSON.getInt(4))
             }
             this.type = type
         } catch (ignored: JSONException) {

@@ -1,7 +1,13 @@
 package com.obvavik.peregrine.blocking;
 
-import a.a.o;
-import a.d.b.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntProgression;
+
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.obvavik.peregrine.url.ViewTinter;
 
@@ -32,7 +38,7 @@ final class ListLoader implements Runnable {
     /**
      * viewActions is the page size. The offset is kept so Load more can request the next page.
      */
-    ListLoader(BrowseStore browseStore, int start, int end, String type, LinearLayout layout, a.d.a.b callback, int viewActions, int padding8, int offset) {
+    ListLoader(BrowseStore browseStore, int start, int end, String type, LinearLayout layout, Function1 callback, int viewActions, int padding8, int offset) {
         this.browseStore = browseStore;
         this.start = start;
         this.end = end;
@@ -49,7 +55,7 @@ final class ListLoader implements Runnable {
     final int end;
     final String type;
     final LinearLayout layout;
-    final a.d.a.b callback;
+    final Function1 callback;
     final int pageSize;
     final int padding;
     final int offset;
@@ -57,15 +63,15 @@ final class ListLoader implements Runnable {
     @Override
     public final void run() {
         // Each entry keeps its index in the full list, so a later delete marks the right position.
-        Iterable arrIterable = (Iterable) a.e.d.a((a.e.a_2) a.e.d.b(this.start, this.end));
-        Collection arrCollection = (Collection) new ArrayList(a.a.f.a(arrIterable, 10));
+        Iterable arrIterable = (Iterable) RangesKt.reversed((IntProgression) RangesKt.until(this.start, this.end));
+        Collection arrCollection = (Collection) new ArrayList(CollectionsKt.collectionSizeOrDefault(arrIterable, 10));
         Iterator itArrIterable = arrIterable.iterator();
         Iterator iterator = itArrIterable;
 
         while (itArrIterable.hasNext()) {
-            int index = ((o) iterator).b();
+            int index = ((IntIterator) iterator).nextInt();
             Object obj = this.browseStore.listForType(this.type).get(index);
-            g.a(obj, "getListByType(type)[it]");
+            Intrinsics.checkNotNullExpressionValue(obj, "getListByType(type)[it]");
             String maybeEntry = (String) obj;
             arrCollection.add(new HistoryEntry(maybeEntry, index));
         }
@@ -95,7 +101,7 @@ final class ListLoader implements Runnable {
                     DateFormat formatter = DateFormat.getDateInstance(2, Locale.getDefault());
 
                     if (this.browseStore.dateBoundary == null) {
-                        g.a();
+                        Intrinsics.throwNpe();
                     }
 
                     view.setText(formatter.format(this.browseStore.dateBoundary.getTime()));
@@ -111,13 +117,13 @@ final class ListLoader implements Runnable {
                 host = entry.getUrl();
             }
 
-            g.a(host, "try{ URL(it.url).host } \u2026edURLException){ it.url }");
-            String domain = a.h.g.a(host, "www.", "", false, 4, null);
+            Intrinsics.checkNotNullExpressionValue(host, "try{ URL(it.url).host } \u2026edURLException){ it.url }");
+            String domain = StringsKt.replace(host, "www.", "", false);
 
             TextView historyView = this.browseStore.createEntryView(this.layout, false);
             // about: URLs are shown in full and all others by domain. The title part is bold.
             CharSequence sequence = (CharSequence) new StringBuilder().append("").append(entry.getTitle()).append('\n')
-                    .append(a.h.g.a(entry.getUrl(), "about:", false, 2, null) ? entry.getUrl() : domain).toString();
+                    .append(StringsKt.startsWith(entry.getUrl(), "about:", false) ? entry.getUrl() : domain).toString();
             SpannableString spannable = new SpannableString(sequence);
             spannable.setSpan(new StyleSpan(1), 0, entry.getTitle().length(), 0);
             historyView.setText((CharSequence) spannable);
@@ -127,7 +133,7 @@ final class ListLoader implements Runnable {
 
             String entryDomain = domain;
             TextView entryView = historyView;
-            int n = entry.getIndex();
+            int n = entry.getType();
             final int entryIndex = n;
             final String domain1 = entryDomain;
 
@@ -154,7 +160,7 @@ final class ListLoader implements Runnable {
             button1.setPaddingRelative((int) customMargin, (int) customMargin, (int) customMargin, (int) customMargin);
             button1.setBackgroundColor(0xff009688);
 
-            ViewTinter.Companion.tintView(button1, true);
+            ViewTinter.instance.tintView(button1, true);
             button1.setText((CharSequence) "Load more");
             button1.setGravity(17);
 

@@ -16,6 +16,6 @@ class UrlClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // Hands the stored URL to the callback that was given to loadEntries.
-        this.listLoader.callback.a(this.url);
+        this.listLoader.callback.invoke(this.url);
     }
 }

@@ -1,8 +1,10 @@
 package com.obvavik.peregrine.blocking;
 
-import a.d.b.g;
-import a.d.b.h;
-import a.k;
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -28,7 +30,7 @@ public final class VoiceCache {
 
     public VoiceCache(WeakReference<Context> context) {
         super();
-        g.b((Object)context, (String)"context");
+        Intrinsics.checkNotNullParameter((Object)context, (String)"context");
         String key = "cachedVoices";
         String[] args = new String[]{key, ""};
         // Starts from the text saved under "cachedVoices" by an earlier load, or "" when nothing
@@ -53,20 +55,20 @@ public final class VoiceCache {
     }
 
     public final void loadVoices(WeakReference<Context> context, Runnable onDone) {
-        g.b((Object)context, (String)"context");
-        final class LoadCallback extends h implements a.d.a.b {
+        Intrinsics.checkNotNullParameter((Object)context, (String)"context");
+        final class LoadCallback extends Lambda implements Function1 {
             LoadCallback() {
                 super(1);
             }
 
             @Override
-            public Object a(Object result) {
+            public Object invoke(Object result) {
                 this.onLoaded((VoiceCache.LoadResult)result);
-                return k.a;
+                return Unit.INSTANCE;
             }
 
             public final void onLoaded(VoiceCache.LoadResult result) {
-                g.b((Object)result, (String)"it");
+                Intrinsics.checkNotNullParameter((Object)result, (String)"it");
                 VoiceCache.setCachedVoices(VoiceCache.this, result.getVoicesJson());
                 if(onDone != null) {
                     // addAll appends, so a second load without a release in between keeps the
@@ -87,7 +89,7 @@ public final class VoiceCache {
             }
         }
 
-        VoiceLoader loader = new VoiceLoader(context, (a.d.a.b)(new LoadCallback()));
+        VoiceLoader loader = new VoiceLoader(context, (Function1)(new LoadCallback()));
         Integer[] params = new Integer[0];
         // The thread pool executor keeps this load from queueing behind other AsyncTasks on the
         // serial executor.
@@ -133,23 +135,23 @@ public final class VoiceCache {
         // For en-US it is
         // {voiceURI:"en-US-language",name:"en-US-language",lang:"en-US",localService:true,default:true}.
         Locale locale = Locale.getDefault();
-        g.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         String uriLanguage = locale.getLanguage();
         locale = Locale.getDefault();
-        g.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         String uriCountry = locale.getCountry();
         locale = Locale.getDefault();
-        g.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         String nameLanguage = locale.getLanguage();
         locale = Locale.getDefault();
-        g.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         String nameCountry = locale.getCountry();
         locale = Locale.getDefault();
-        g.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         String langLanguage = locale.getLanguage();
         StringBuilder builder = (new StringBuilder()).append("{voiceURI:\"").append(uriLanguage).append('-').append(uriCountry).append("-language\",name:\"").append(nameLanguage).append('-').append(nameCountry).append("-language\",lang:\"").append(langLanguage).append('-');
         locale = Locale.getDefault();
-        g.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         defaultVoiceDescription = builder.append(locale.getCountry()).append("\",localService:true,default:true}").toString();
     }
 
@@ -157,7 +159,7 @@ public final class VoiceCache {
         private Companion() {
         }
 
-        public Companion(a.d.b.e marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -185,8 +187,8 @@ public final class VoiceCache {
 
         public LoadResult(TextToSpeech tts, ArrayList<Voice> voiceList, String voicesJson) {
             super();
-            g.b((Object)voiceList, (String)"voiceList");
-            g.b((Object)voicesJson, (String)"voices");
+            Intrinsics.checkNotNullParameter((Object)voiceList, (String)"voiceList");
+            Intrinsics.checkNotNullParameter((Object)voicesJson, (String)"voices");
             this.tts = tts;
             this.voiceList = voiceList;
             this.voicesJson = voicesJson;

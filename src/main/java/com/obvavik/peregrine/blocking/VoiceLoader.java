@@ -1,8 +1,12 @@
 package com.obvavik.peregrine.blocking;
 
-import a.d.b.g;
-import a.d.b.l;
-import a.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -23,25 +27,25 @@ import java.util.Set;
  */
 public final class VoiceLoader extends AsyncTask {
     private final WeakReference<Context> context;
-    private final a.d.a.b<VoiceCache.LoadResult, k> callback;
+    private final Function1<VoiceCache.LoadResult, Unit> callback;
 
     protected VoiceCache.LoadResult load(Integer... params) {
-        g.b((Object)params, (String)"nothing");
+        Intrinsics.checkNotNullParameter((Object)params, (String)"nothing");
         // The listener reaches the engine through voiceData.a, which is set only after the
         // constructor returns. If onInit runs first it sees null, and "" is stored.
-        l.a_2 voiceData = new l.a_2();
-        voiceData.a = null;
-        l.a_2 json = new l.a_2();
-        json.a = "";
+        Ref.ObjectRef voiceData = new Ref.ObjectRef();
+        voiceData.element = null;
+        Ref.ObjectRef json = new Ref.ObjectRef();
+        json.element = "";
         ArrayList voiceList = new ArrayList();
-        voiceData.a = new TextToSpeech(this.context.get(), (TextToSpeech.OnInitListener)(new TextToSpeech.OnInitListener() {
+        voiceData.element = new TextToSpeech(this.context.get(), (TextToSpeech.OnInitListener)(new TextToSpeech.OnInitListener() {
             @Override
             public final void onInit(int status) {
                 // 0 is TextToSpeech.SUCCESS. On any other status nothing is written, and the saved
                 // preference keeps its old value.
                 if(status == 0) {
-                    l.a_2 target = json;
-                    TextToSpeech speech = (TextToSpeech)voiceData.a;
+                    Ref.ObjectRef target = json;
+                    TextToSpeech speech = (TextToSpeech)voiceData.element;
                     String result;
                     if(speech != null) {
                         Set voices = speech.getVoices();
@@ -54,22 +58,22 @@ public final class VoiceLoader extends AsyncTask {
                             while(iterator.hasNext()) {
                                 Object item = iterator.next();
                                 Voice voice = (Voice)item;
-                                g.a(voice, "it");
+                                Intrinsics.checkNotNullExpressionValue(voice, "it");
                                 boolean keep;
                                 // Network voices are dropped here, so every entry built below has
                                 // localService:true.
                                 if(!voice.isNetworkConnectionRequired()) {
                                     String name = voice.getName();
-                                    g.a(name, "it.name");
-                                    if(a.h.g.b(name, "-language", false, 2, null)) {
+                                    Intrinsics.checkNotNullExpressionValue(name, "it.name");
+                                    if(StringsKt.endsWith(name, "-language", false)) {
                                         keep = true;
                                     } else {
-                                        TextToSpeech current = (TextToSpeech)voiceData.a;
+                                        TextToSpeech current = (TextToSpeech)voiceData.element;
                                         Voice defaultVoice = null;
                                         if(current != null) {
                                             defaultVoice = current.getDefaultVoice();
                                         }
-                                        keep = g.a(defaultVoice, voice);
+                                        keep = Intrinsics.areEqual(defaultVoice, voice);
                                     }
                                 } else {
                                     keep = false;
@@ -86,14 +90,14 @@ public final class VoiceLoader extends AsyncTask {
 
                             while(filteredIterator.hasNext()) {
                                 Voice voice = (Voice)filteredIterator.next();
-                                g.a(voice, "it");
+                                Intrinsics.checkNotNullExpressionValue(voice, "it");
                                 collected.add(voice);
                             }
 
                             ArrayList collectedList = (ArrayList)collected;
                             if(collectedList != null) {
                                 Iterable collectedVoices = (Iterable)collectedList;
-                                Collection entries = (Collection)(new ArrayList(a.a.f.a(collectedVoices, 10)));
+                                Collection entries = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(collectedVoices, 10)));
                                 Iterator voiceIterator = collectedVoices.iterator();
 
                                 while(voiceIterator.hasNext()) {
@@ -103,13 +107,13 @@ public final class VoiceLoader extends AsyncTask {
                                     // {voiceURI:"v1",name:"v1",lang:"en-US",localService:true,default:false}.
                                     StringBuilder builder = (new StringBuilder()).append("{voiceURI:\"").append(voice.getName()).append("\",name:\"").append(voice.getName()).append("\",lang:\"");
                                     Locale locale = voice.getLocale();
-                                    g.a(locale, "it.locale");
+                                    Intrinsics.checkNotNullExpressionValue(locale, "it.locale");
                                     builder = builder.append(locale.getLanguage()).append('-');
                                     locale = voice.getLocale();
-                                    g.a(locale, "it.locale");
+                                    Intrinsics.checkNotNullExpressionValue(locale, "it.locale");
                                     builder = builder.append(locale.getCountry()).append("\",localService:").append(!voice.isNetworkConnectionRequired()).append(",default:");
-                                    TextToSpeech current = (TextToSpeech)voiceData.a;
-                                    entries.add(builder.append(g.a(current != null ? current.getDefaultVoice() : null, voice)).append('}').toString());
+                                    TextToSpeech current = (TextToSpeech)voiceData.element;
+                                    entries.add(builder.append(Intrinsics.areEqual(current != null ? current.getDefaultVoice() : null, voice)).append('}').toString());
                                 }
 
                                 // List.toString wraps the entries in brackets joined by ", ". When
@@ -129,10 +133,10 @@ public final class VoiceLoader extends AsyncTask {
                         result = "";
                     }
 
-                    target.a = result;
+                    target.element = result;
                     BrowserSettings settings = new BrowserSettings(VoiceLoader.this.context);
                     String key = "cachedVoices";
-                    String voicesJson = (String)json.a;
+                    String voicesJson = (String)json.element;
                     // This is the value a later VoiceCache constructor reads back.
                     settings.setPreference(key, voicesJson);
                 }
@@ -142,12 +146,12 @@ public final class VoiceLoader extends AsyncTask {
         // Built right after the engine constructor, which may return before onInit runs. voiceList
         // is the same instance onInit fills, but json.a is read now and stays "" unless onInit has
         // already run.
-        return new VoiceCache.LoadResult((TextToSpeech)voiceData.a, voiceList, (String)json.a);
+        return new VoiceCache.LoadResult((TextToSpeech)voiceData.element, voiceList, (String)json.element);
     }
 
     protected void deliver(VoiceCache.LoadResult result) {
-        g.b((Object)result, (String)"result");
-        this.callback.a(result);
+        Intrinsics.checkNotNullParameter((Object)result, (String)"result");
+        this.callback.invoke(result);
     }
 
     @Override
@@ -163,11 +167,11 @@ public final class VoiceLoader extends AsyncTask {
         deliver((VoiceCache.LoadResult)result);
     }
 
-    public VoiceLoader(WeakReference<Context> context, a.d.a.b<? super VoiceCache.LoadResult, k> callback) {
+    public VoiceLoader(WeakReference<Context> context, Function1<? super VoiceCache.LoadResult, Unit> callback) {
         super();
-        g.b((Object)context, (String)"context");
-        g.b((Object)callback, (String)"runnable");
+        Intrinsics.checkNotNullParameter((Object)context, (String)"context");
+        Intrinsics.checkNotNullParameter((Object)callback, (String)"runnable");
         this.context = context;
-        this.callback = (a.d.a.b<VoiceCache.LoadResult, k>)callback;
+        this.callback = (Function1<VoiceCache.LoadResult, Unit>)callback;
     }
 }

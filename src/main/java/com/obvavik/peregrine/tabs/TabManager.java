@@ -1,9 +1,12 @@
 package com.obvavik.peregrine.tabs;
 
-import a.d.b.e;
-import a.d.b.g;
-import a.d.b.h;
-import a.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.view.ViewGroup;
@@ -45,7 +48,7 @@ public final class TabManager {
      */
     private void activateTab(TabView tab) {
         if (!tab.isVisible()) {
-            activeTab().hide();
+            getActiveTab().hide();
             tab.show();
             tabInterface.onTabActivated();
             tab.getWebView().onShown();
@@ -66,16 +69,16 @@ public final class TabManager {
         return null;
     }
 
-    public final void forEachTab(a.d.a.b<? super TabView, k> forEachTab) {
-        g.b(forEachTab, "callback");
+    public final void forEachTab(Function1<? super TabView, Unit> forEachTab) {
+        Intrinsics.checkNotNullParameter(forEachTab, "callback");
         Iterator<TabView> itTab = this.tabs.iterator();
         while (itTab.hasNext()) {
-            forEachTab.a(itTab.next());
+            forEachTab.invoke(itTab.next());
         }
     }
 
     public final void removeTab(TabView tab) {
-        g.b(tab, "tab");
+        Intrinsics.checkNotNullParameter(tab, "tab");
         int i = this.tabs.indexOf(tab);
         // Read before remove() so the choice of a successor reflects the tab's state before it was
         // closed.
@@ -89,21 +92,21 @@ public final class TabManager {
             // activated if the removed tab was hidden or no tabs remain.
             int pos = (i == 0) ? i : i - 1;
             Object obj = arrayList.get(pos);
-            g.a(obj, "tabs[if (pos == 0) pos else pos - 1]");
+            Intrinsics.checkNotNullExpressionValue(obj, "tabs[if (pos == 0) pos else pos - 1]");
             activateTab((TabView) obj);
         }
         this.tabInterface.onTabsChanged();
     }
 
     public final void addTab(TabView tab, boolean visible) {
-        g.b(tab, "tab");
+        Intrinsics.checkNotNullParameter(tab, "tab");
         this.tabs.add(tab);
         // Tap code 1 closes the tab and any other code activates it.
-        final class TabTapListener extends h implements a.d.a.b {
+        final class TabTapListener extends Lambda implements Function1 {
             @Override
-            public Object a(Object p1) {
+            public Object invoke(Object p1) {
                 a(((Number) p1).intValue());
-                return k.a;
+                return Unit.INSTANCE;
             }
 
             public final void a(int pos) {
@@ -138,7 +141,7 @@ public final class TabManager {
      * with data: or with the release prefix are not saved.
      */
     public final void saveTabs(BrowserSettings preferences) {
-        g.b(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
         String key = savedTabsKey;
         Iterable iTab = (Iterable) this.tabs;
         Collection objCollection = (Collection) (new ArrayList());
@@ -150,12 +153,12 @@ public final class TabManager {
             Boolean boolUrl;
 
             String url = tab.getWebView().getUrl();
-            g.a(url, "it.webView.url");
+            Intrinsics.checkNotNullExpressionValue(url, "it.webView.url");
 
-            if (!(a.h.g.a(url, "data:", false, 2, null))) {
+            if (!(StringsKt.startsWith(url, "data:", false))) {
                 String it = tab.getWebView().getUrl();
-                g.a(it, "it.webView.url");
-                boolUrl = (a.h.g.a(it, "https://browser-release.example/release/", false, 2, null));
+                Intrinsics.checkNotNullExpressionValue(it, "it.webView.url");
+                boolUrl = (StringsKt.startsWith(it, "https://browser-release.example/release/", false));
             } else {
                 boolUrl = true;
             }
@@ -181,13 +184,13 @@ public final class TabManager {
      * restored only once.
      */
     public final void restoreTabs(BrowserSettings preferences, WeakReference<Context> context) {
-        g.b(preferences, "preferences");
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(context, "context");
         Iterable objStringList = (Iterable) preferences.getStringList(savedTabsKey);
         Iterator itStringList = objStringList.iterator();
         while (itStringList.hasNext()) {
             String tabUrl = (String) itStringList.next();
-            addTab(new TabView(context, a.h.g.a(tabUrl, "active:", "", false, 4, null), false), a.h.g.a(tabUrl, "active:", false, 2, null));
+            addTab(new TabView(context, StringsKt.replace(tabUrl, "active:", "", false), false), StringsKt.startsWith(tabUrl, "active:", false));
         }
         preferences.removePreference(savedTabsKey);
     }
@@ -200,7 +203,7 @@ public final class TabManager {
      * Returns the first visible tab, or else the first tab. On an empty list get(0) throws, so
      * callers need at least one tab.
      */
-    public final TabView activeTab() {
+    public final TabView getActiveTab() {
         TabView obj;
         Iterator itTabs = ((ArrayList) this.tabs).iterator();
         while (true) {
@@ -217,8 +220,8 @@ public final class TabManager {
         return activeTab != null ? activeTab : tabs.get(0);
     }
 
-    public final PeregrineWebView activeWebView() {
-        return activeTab().getWebView();
+    public final PeregrineWebView getActiveWebView() {
+        return getActiveTab().getWebView();
     }
 
     /**
@@ -246,7 +249,7 @@ public final class TabManager {
         private TabManagerCompanion() {
         }
 
-        public TabManagerCompanion(e eVar) {
+        public TabManagerCompanion(DefaultConstructorMarker eVar) {
             this();
         }
     }

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
 
-class TabView(private var contextRef: WeakReference<Context>, url: String, privateMode: Boolean) {
+class TabView(private var contextRef: WeakReference<Context>, url: String?, privateMode: Boolean) {
     /**
      * The context is read once here, so it must still be alive when the tab is built.
      */
@@ -86,7 +86,7 @@ class TabView(private var contextRef: WeakReference<Context>, url: String, priva
     fun hide() {
         webView.visibility = View.GONE
         // Hidden tabs are dimmed with black at alpha 0x45 (69 of 255, about 27%).
-        titleView.setBackgroundColor(ColorUtils.withAlpha(0x45, Color.BLACK))
+        titleView.setBackgroundColor(ColorUtils.instance.withAlpha(0x45, Color.BLACK))
         webView.onPause()
     }
 

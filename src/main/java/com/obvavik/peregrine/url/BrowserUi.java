@@ -1,5 +1,7 @@
 package com.obvavik.peregrine.url;
 
+import kotlin.text.StringsKt;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -89,7 +91,7 @@ public final class BrowserUi {
                     url = null;
 
                 boolean hasTitle = !(url == null || url.length() == 0
-                        || a.h.g.a(text, "data:", false, 2, null)
+                        || StringsKt.startsWith(text, "data:", false)
                         || UrlUtils.INSTANCE.isValidUrl(url == null ? "" : url));
                 if(hasTitle)
                     titleView.setText(url);
@@ -97,8 +99,8 @@ public final class BrowserUi {
                 CharSequence urlText = url;
                 // When this check passes, urlView shows text, reduced to its host if it parses as
                 // a URL. Otherwise it shows url.
-                if(!a.h.g.a(text, "data:", false, 2, null)) {
-                    if(!a.h.g.a(text, "about:", false, 2, null)) {
+                if(!StringsKt.startsWith(text, "data:", false)) {
+                    if(!StringsKt.startsWith(text, "about:", false)) {
                         try {
                             text = (new URL(text)).getHost();
                         } catch (MalformedURLException e) {
@@ -126,7 +128,7 @@ public final class BrowserUi {
         if (dir.isDirectory()) {
             for (String it : dir.list()) {
                 // entries of the project's own site are kept
-                if (!a.h.g.a(it, "https_project-site.example", false, 2, null)
+                if (!StringsKt.startsWith(it, "https_project-site.example", false)
                         && !deleteDirectory(new File(dir, it))) {
                     successful = false;
                     break;

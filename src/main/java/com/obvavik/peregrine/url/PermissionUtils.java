@@ -1,5 +1,7 @@
 package com.obvavik.peregrine.url;
 
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -49,16 +51,16 @@ public final class PermissionUtils {
      * it wins over the single ones. null means neither video nor audio capture was requested.
      */
     public final String[] mapWebPermissions(String[] webPermissions) {
-        if(a.h.g.b((CharSequence)Arrays.toString(webPermissions),
-                (CharSequence)"android.webkit.resource.VIDEO_CAPTURE", false, 2, null)
-                && a.h.g.b((CharSequence)Arrays.toString(webPermissions),
-                (CharSequence)"android.webkit.resource.AUDIO_CAPTURE", false, 2, null))
+        if(StringsKt.contains((CharSequence)Arrays.toString(webPermissions),
+                (CharSequence)"android.webkit.resource.VIDEO_CAPTURE", false)
+                && StringsKt.contains((CharSequence)Arrays.toString(webPermissions),
+                (CharSequence)"android.webkit.resource.AUDIO_CAPTURE", false))
             return cameraAndAudioPermissions;
-        else if(a.h.g.b((CharSequence)Arrays.toString(webPermissions),
-                (CharSequence)"android.webkit.resource.AUDIO_CAPTURE", false, 2, null))
+        else if(StringsKt.contains((CharSequence)Arrays.toString(webPermissions),
+                (CharSequence)"android.webkit.resource.AUDIO_CAPTURE", false))
             return audioPermissions;
-        else if(a.h.g.b((CharSequence)Arrays.toString(webPermissions),
-                (CharSequence)"android.webkit.resource.VIDEO_CAPTURE", false, 2, null))
+        else if(StringsKt.contains((CharSequence)Arrays.toString(webPermissions),
+                (CharSequence)"android.webkit.resource.VIDEO_CAPTURE", false))
             return cameraPermissions;
 
         return null;

@@ -1,7 +1,12 @@
 package com.obvavik.peregrine.url;
 
-import a.a.o;
-import a.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntProgression;
+
+import kotlin.collections.IntIterator;
+import kotlin.Unit;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -85,13 +90,13 @@ public final class ViewTinter {
      * to the callback. The child list is built before any callback runs, so callbacks that add or
      * remove views do not change what this level visits.
      */
-    public final void forEachChild(ViewGroup main, a.d.a.b<? super View, k> childCallback) {
-        Iterable<Integer> indices = (Iterable) a.e.d.b(0, main.getChildCount());
-        Collection<View> children = new ArrayList<>(a.a.f.a(indices, 10));
+    public final void forEachChild(ViewGroup main, Function1<? super View, Unit> childCallback) {
+        Iterable<Integer> indices = (Iterable) RangesKt.until(0, main.getChildCount());
+        Collection<View> children = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator<Integer> iterator = indices.iterator();
 
         while (iterator.hasNext()) {
-            int index = ((o) iterator).b();
+            int index = ((IntIterator) iterator).nextInt();
             children.add(main.getChildAt(index));
         }
 
@@ -100,17 +105,17 @@ public final class ViewTinter {
                 instance.forEachChild((ViewGroup) it, childCallback);
             }
 
-            childCallback.a(it);
+            childCallback.invoke(it);
         }
     }
 
     // re-adds the children in reverse order
     public final void reattachChildren(LinearLayout view) {
-        Iterable<Integer> indices = (Iterable) a.e.d.a((a.e.a) a.e.d.b(0, view.getChildCount()));
-        Collection<View> children = new ArrayList<>(a.a.f.a(indices, 10));
+        Iterable<Integer> indices = (Iterable) RangesKt.reversed((IntProgression) RangesKt.until(0, view.getChildCount()));
+        Collection<View> children = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
 
         for(Iterator<Integer> iterator = indices.iterator(); iterator.hasNext(); ) {
-            int index = ((o)iterator).b();
+            int index = ((IntIterator) iterator).nextInt();
             children.add(view.getChildAt(index));
         }
 

@@ -1,19 +1,21 @@
 package com.obvavik.peregrine.web;
 
+import kotlin.jvm.functions.Function1;
+
 import android.webkit.ValueCallback;
 
 /**
  * Bridges a WebView ValueCallback to the stored callback, passing each value on unchanged.
  */
-final class CallbackAdapter implements ValueCallback {
+final class CallbackAdapter implements ValueCallback<String> {
     @Override
-    public final void onReceiveValue(Object o) {
-        this.callback.a(o);
+    public final void onReceiveValue(String o) {
+        this.callback.invoke(o);
     }
 
-    private final a.d.a.b callback;
+    private final Function1 callback;
 
-    CallbackAdapter(a.d.a.b callback) {
+    CallbackAdapter(Function1 callback) {
         this.callback = callback;
     }
 }

@@ -52,16 +52,16 @@ class PeregrineChromeClient(peregrineView:
         // permissions gets the location text.
         val dialogTextRes =
                 if (permissionCallback.permissions.contentEquals(
-                PermissionUtils.cameraAndAudioPermissions)) R.string.micAndCam
+                PermissionUtils.instance.cameraAndAudioPermissions)) R.string.micAndCam
                 else if (permissionCallback.permissions.contentEquals(
-                PermissionUtils.cameraPermissions)) R.string.cam
+                PermissionUtils.instance.cameraPermissions)) R.string.cam
                 else if (permissionCallback.permissions.contentEquals(
-                PermissionUtils.audioPermissions)) R.string.mic
+                PermissionUtils.instance.audioPermissions)) R.string.mic
                 else R.string.location
         try {
             // Only the host of the origin is shown, in bold. If the origin cannot be parsed, no
             // dialog appears and neither onGranted nor onDenied runs.
-            BrowserUi.createDialogBuilder(peregrineView.context)
+            BrowserUi.instance.createDialogBuilder(peregrineView.context)
                     .setMessage(Html.fromHtml(peregrineView.resources.getString(
                     R.string.permission, "<b>${URL(origin).host}</b>",
                     peregrineView.resources.getString(dialogTextRes))))
@@ -71,13 +71,13 @@ class PeregrineChromeClient(peregrineView:
                                 which: Int) {
                             // Ask Android for the permissions first unless
                             // the app already holds them
-                            if (!PermissionUtils.hasPermissions(
+                            if (!PermissionUtils.instance.hasPermissions(
                                     peregrineView.context, permissionCallback.
                                     permissions) && Build.VERSION.SDK_INT >=
                                     Build.VERSION_CODES.M) {
                                 // The callback is stored before the system request is made, so the
                                 // permission result can reach it.
-                                peregrineView.setWebPermissionCallback(
+                                peregrineView.webPermissionCallback = (
                                         permissionCallback)
                                 peregrineView.manager?.activityRef?.get()?.
                                         requestPermissions(permissionCallback.
@@ -114,9 +114,9 @@ class PeregrineChromeClient(peregrineView:
         if (consoleMessage.message().isNotEmpty()) {
             // The manager sees the message first. If it consumes the message, nothing goes into
             // the view's console.
-            if (peregrineView.manager?.onConsoleMessage(peregrineView,
+            if (peregrineView.manager?.handleConsoleMessage(peregrineView,
                     consoleMessage) == true) return true
-            peregrineView.console.log(consoleMessage)
+            peregrineView.console.add(consoleMessage)
         }
         return true
     }
@@ -156,7 +156,7 @@ class PeregrineChromeClient(peregrineView:
             callback: GeolocationPermissions.Callback) {
         showPermissionDialog(origin, object: PermissionUtils.
                 PermissionCallback {
-            override val permissions = PermissionUtils.locationPermissions
+            override fun getPermissions() = PermissionUtils.instance.locationPermissions
 
             override fun onGranted() {
                 // The third argument keeps the decision for this origin. Denials are passed with
@@ -176,7 +176,7 @@ class PeregrineChromeClient(peregrineView:
 
     override fun onJsAlert(view: WebView, url: String, message: String,
             result: JsResult): Boolean {
-        BrowserUi.createDialogBuilder(view.context).setMessage(message).
+        BrowserUi.instance.createDialogBuilder(view.context).setMessage(message).
                 setPositiveButton(android.R.string.ok, object:
                         DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?,
@@ -200,7 +200,7 @@ class PeregrineChromeClient(peregrineView:
      */
     override fun onJsBeforeUnload(view: WebView, url: String, message: String,
             result: JsResult): Boolean {
-        BrowserUi.createDialogBuilder(view.context).setTitle(R.string.
+        BrowserUi.instance.createDialogBuilder(view.context).setTitle(R.string.
                 leavePage).setMessage(message).setPositiveButton(R.string.yes,
                 object: DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -221,7 +221,7 @@ class PeregrineChromeClient(peregrineView:
 
     override fun onJsConfirm(view: WebView, url: String, message: String,
             result: JsResult): Boolean {
-        BrowserUi.createDialogBuilder(view.context).setMessage(message).
+        BrowserUi.instance.createDialogBuilder(view.context).setMessage(message).
                 setPositiveButton(android.R.string.ok, object:
                         DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?,
@@ -249,8 +249,8 @@ class PeregrineChromeClient(peregrineView:
 
         // Change color if on night mode
         val nightMode = BrowserSettings(WeakReference(view.context)).
-                isNightTime
-        ViewTinter.tintView(input, nightMode)
+                isNightTime()
+        ViewTinter.instance.tintView(input, nightMode)
         // In day mode the input background gets a fixed color filter on top of the tint. The old
         // filter is cleared first.
         if (!nightMode) {
@@ -260,7 +260,7 @@ class PeregrineChromeClient(peregrineView:
         }
 
         input.setText(defaultValue)
-        BrowserUi.createDialogBuilder(view.context).setMessage(message).
+        BrowserUi.instance.createDialogBuilder(view.context).setMessage(message).
                 setView(input).setPositiveButton(android.R.string.ok, object:
                         DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?,
@@ -286,7 +286,7 @@ class PeregrineChromeClient(peregrineView:
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
-        val permissionStrings = PermissionUtils.mapWebPermissions(request.
+        val permissionStrings = PermissionUtils.instance.mapWebPermissions(request.
                 resources)
 
         // When the resources have no Android permission mapping, no dialog is shown and the
@@ -295,7 +295,7 @@ class PeregrineChromeClient(peregrineView:
             // The requested resources have matching Android permissions
             showPermissionDialog(request.origin.toString(), object:
                     PermissionUtils.PermissionCallback {
-                override val permissions = permissionStrings
+                override fun getPermissions() = permissionStrings
 
                 override fun onGranted() {
                     // On grant, every requested resource is granted, not just a subset.

@@ -54,8 +54,8 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         fun onLoadingChanged(loading: Boolean)
         fun onThemeChanged()
         fun onRefresh()
-        fun getStringForUrl(url: String): String
-        fun onConsoleMessage(webView: PeregrineWebView, consoleMessage: ConsoleMessage): Boolean
+        fun getStringForUrl(url: String): String?
+        fun handleConsoleMessage(webView: PeregrineWebView, consoleMessage: ConsoleMessage): Boolean
     }
 
     var translate = false
@@ -166,10 +166,10 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         desktopModeEnabled = resources.getBoolean(R.bool.isLarge)
 
         val browserSettings = BrowserSettings(WeakReference(context!!))
-        settings?.mediaPlaybackRequiresUserGesture = browserSettings.readBoolean(BrowserSettings.registry.autoPlayMediaKey())
-        settings?.textZoom = browserSettings.readInt(BrowserSettings.registry.textSizeKey())
+        settings?.mediaPlaybackRequiresUserGesture = browserSettings.readBoolean(BrowserSettings.autoPlayMedia)
+        settings?.textZoom = browserSettings.readInt(BrowserSettings.textSize)
         // privateModeEnabled is still false during init, so only the stored setting decides here.
-        setAcceptThirdPartyCookies(!privateModeEnabled && browserSettings.readBoolean(BrowserSettings.registry.thirdPartyCookiesKey()))
+        setAcceptThirdPartyCookies(!privateModeEnabled && browserSettings.readBoolean(BrowserSettings.thirdPartyCookies))
 
         // Treated as online unless an active network reports being disconnected
         val connectivityManager = this.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -230,7 +230,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
 
                 val newInput = FetchTask("page acceleration", null).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, url, context.packageName)
-                        .get(250, TimeUnit.MILLISECONDS) ?: finalUrl
+                        .get(250, TimeUnit.MILLISECONDS) as String? ?: finalUrl
                 isAmpPage = finalUrl != newInput
                 finalUrl = newInput
             }
@@ -255,7 +255,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
             val indexOfProto = finalUrl.replace("http://", "")
             val protocol = "http${if (ReachabilityTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             URL("https://$indexOfProto").host)
-                            .get(ReachabilityTask.timeout, TimeUnit.MILLISECONDS) as Boolean) "s" else ""}"
+                            .get(ReachabilityTask.timeoutMs.toLong(), TimeUnit.MILLISECONDS) as Boolean) "s" else ""}"
             finalUrl = "$protocol://$indexOfProto"
         } catch (ignored: InterruptedException) {
         } catch (ignored: ExecutionException) {
@@ -266,11 +266,19 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         return finalUrl
     }
 
-    val nothing: Void?
-        get() = null
+    val nothingness: Void?
+        get() = refreshUi().let { null }
+
+    fun onShown() = refreshUi()
+
+    /**
+     * Fits the page body to the window's width, for the moments that width changes: the tab is
+     * shown, its page commits while visible, or the screen turns.
+     */
+    fun refreshUi() = evaluateJavascript(WebScripts.instance.viewportScript, null)
 
     fun updateThemeColor() {
-        evaluateJavascript(WebScripts.instance.themeColorScript) { s ->
+        evaluateJavascript(WebScripts.instance.headerColorScript) { s ->
             var i = s
             // evaluateJavascript returns a JSON value, so a string arrives wrapped in quotes.
             if (i.startsWith("\"") && i.endsWith("\"")) {
@@ -313,11 +321,11 @@ class PeregrineWebView(context: Context?) : WebView(context) {
     val isVisible: Boolean
         get() = visibility != View.GONE
 
-    val hasSearchTerms: Boolean
-        get() = !searchTerms.isNullOrEmpty()
+    fun hasSearchTerms(): Boolean =
+        !searchTerms.isNullOrEmpty()
 
-    val hasSearchTermsSet: Boolean
-        get() = searchTerms != null
+    fun hasSearchTermsSet(): Boolean =
+        searchTerms != null
 
     val isFullscreen: Boolean
         get() = systemUiVisibility == 5894 || webFullscreenCallback != null
@@ -338,7 +346,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         evaluateJavascript(cleanJs, if (callback == null) null else CallbackAdapter(callback))
     }
 
-    fun reapplyPageScripts(dark: Boolean) {
+    fun applyNightMode(dark: Boolean) {
         val url = url
         when {
             // Home and data pages get the material styles whatever dark is; other pages are styled
@@ -426,7 +434,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         super.destroy()
     }
 
-    fun loadInput(data: String) {
+    fun loadContent(data: String) {
         // A full HTML document is loaded as data with no URL resolution.
         if (data.startsWith("<!DOCTYPE html>")) {
             loadData(data, "text/html; charset=utf-8", "utf-8")
@@ -463,7 +471,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
                     val browserSettings = BrowserSettings(WeakReference(context))
                     // Spaces become '+' before filling the engine's {searchTerms} placeholder.
                     val query = newInput.replace(" ", "+")
-                    url = browserSettings.readString(BrowserSettings.registry.searchEngineKey()).replace("{searchTerms}", query) // Use search engine
+                    url = browserSettings.readString(BrowserSettings.searchEngine).replace("{searchTerms}", query) // Use search engine
                 } else {
                     // Can block for the fetch and reachability timeouts combined.
                     url = resolveAcceleratedUrl(newInput)
@@ -485,7 +493,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         runJavascript(WebScripts.instance.linkWarningCss, null)
     }
 
-    fun injectAfterLoad() {
+    fun injectAllScripts() {
         val url = url
         if (!url.isNullOrEmpty()) {
             // Plain http pages get none of these scripts; a null or empty URL gets none either.
@@ -498,11 +506,11 @@ class PeregrineWebView(context: Context?) : WebView(context) {
             evaluateJavascript(WebScripts.instance.notificationPolyfill, null)
             evaluateJavascript(WebScripts.instance.fullscreenPolyfill, null)
             // Falls back to the cached voice list in brackets when there is no manager.
-            evaluateJavascript(WebScripts.instance.buildSpeechScript(manager?.title2 ?: "[${VoiceCache.voices}]"), null)
+            evaluateJavascript(WebScripts.instance.buildSpeechScript(manager?.title2 ?: "[${VoiceCache.getDefaultVoiceDescription()}]"), null)
         }
     }
 
-    fun initSettings() {
+    fun initPage() {
         evaluateJavascript("init(${BrowserSettings(WeakReference(context))});", null)
     }
 

@@ -32,6 +32,8 @@ import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
 
+internal typealias PeregrineView = PeregrineWebView
+
 internal class PeregrineWebViewClient : WebViewClient() {
 
     private var pageCommitted: Boolean = false
@@ -74,7 +76,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
                 catch (e: MalformedURLException){
                     host = url
                 }
-                val builder = BrowserUi.createDialogBuilder(peregrineView.context)
+                val builder = BrowserUi.instance.createDialogBuilder(peregrineView.context)
                     .setTitle(peregrineView.resources.getString(R.string.blocked, host))
                     .setMessage(peregrineView.resources.getString(R.string.unsafe,
                                             peregrineView.resources.getString(if (badType == BlockLists.safeBrowsingType) R.string.AdBlock else R.string.safeBrowsing)))
@@ -110,9 +112,9 @@ internal class PeregrineWebViewClient : WebViewClient() {
         else
             (view as PeregrineView).manager?.onLoadingChanged(false)
         if(!BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.autoPlayMedia))
-            (view as PeregrineView).injectPrimaryScript()
+            (view as PeregrineView).disableTapHighlight()
         if(BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.rememberTabs))
-            (view as PeregrineView).injectSecondaryScript()
+            (view as PeregrineView).addLinkWarning()
         if ((view as PeregrineView).isVisible)
             (view as PeregrineView).refreshUi()
         // Image URLs are zoomed out several steps so more of the image fits on screen.
@@ -129,7 +131,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         val peregrineView = (view as PeregrineView)
         peregrineView.isLoading = false
         if (peregrineView.isVisible) {
-            BrowserUi.updateProgress(peregrineView.manager?.activityRef?.get(), null)
+            BrowserUi.instance.updateProgress(peregrineView.manager?.activityRef?.get(), null)
         }
         // onPageCommitVisible may never fire for some loads, so the commit-time work runs here
         // instead. pageCommitted keeps it from running twice for one page.
@@ -160,7 +162,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
                     if (BrowserSettings(WeakReference(context)).isNightTime() && BrowserSettings(WeakReference(context)).readBoolean(BrowserSettings.adBlockEnabled))
                         manager?.onLoadingChanged(true)
                     requestedOrientation = (view as PeregrineView).requestedOrientation
-                    BrowserUi.updateProgress(this, 1)
+                    BrowserUi.instance.updateProgress(this, 1)
                     if (!hasSearchTerms()) {
                         val homeIcon = findViewById<ImageView>(R.id.home)
                         if (homeIcon != null)
@@ -189,7 +191,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         layout.setPadding(view.resources.getDimensionPixelSize(R.dimen.alertDialogPadding), 0,
                 view.resources.getDimensionPixelSize(R.dimen.alertDialogPadding), 0)
         for (v in arrayOf<EditText>(username, password)) {
-            ViewTinter.tintView(v, BrowserSettings(WeakReference(view.context)).isNightTime())
+            ViewTinter.instance.tintView(v, BrowserSettings(WeakReference(view.context)).isNightTime())
             // The fixed tint is applied only in day mode, after clearing any earlier filter, so it
             // does not stack with the night tint.
             if (!BrowserSettings(WeakReference(view.context)).isNightTime()){
@@ -202,7 +204,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
             layout.addView(v)
         }
         // Cancel and dismiss both cancel the handler, so the auth request never stays pending.
-        val dialogBuilder = BrowserUi.createDialogBuilder(view.context)
+        val dialogBuilder = BrowserUi.instance.createDialogBuilder(view.context)
                 .setTitle(R.string.signIn)
                 .setMessage(realm)
                 .setView(layout)
@@ -214,7 +216,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         val describeError : String = when (error.primaryError) {
-            SslError.SSL_NOTYET -> "The certificate is not yet valid"
+            SslError.SSL_NOTYETVALID -> "The certificate is not yet valid"
             SslError.SSL_EXPIRED -> "The certificate has expired"
             SslError.SSL_IDMISMATCH -> "Hostname mismatch"
             SslError.SSL_UNTRUSTED -> "The certificate authority is not trusted"
@@ -224,7 +226,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         }
 
         // Every way out of this dialog settles the handler: back, load anyway, or dismiss.
-        BrowserUi.createDialogBuilder(view.context)
+        BrowserUi.instance.createDialogBuilder(view.context)
                 .setTitle("This site is not secure")
                 .setMessage("This might mean that someone's trying to fool you or steal any info you send to the server.\n\nInformation: $describeError")
                 .setPositiveButton("Back to secure site") { _, _ -> recoverFromSslError(view as PeregrineView, handler) }
@@ -232,7 +234,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
                 .setOnCancelListener { recoverFromSslError(view as PeregrineView, handler) }
                 .create().show()
 
-        (view as PeregrineView).console.addMessage(ConsoleMessage("SSL Error: $describeError", error.url, 0, ConsoleMessage.MessageLevel.ERROR))
+        (view as PeregrineView).console.add(ConsoleMessage("SSL Error: $describeError", error.url, 0, ConsoleMessage.MessageLevel.ERROR))
     }
 
     @SuppressLint("NewApi")

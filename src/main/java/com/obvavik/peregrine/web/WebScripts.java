@@ -1,5 +1,7 @@
 package com.obvavik.peregrine.web;
 
+import kotlin.text.StringsKt;
+
 /**
  * Holds JavaScript snippets and CSS text for injection into pages. The *Css strings are bare CSS
  * and must go through buildStyleInjection before they can run as a script.
@@ -17,10 +19,10 @@ public final class WebScripts {
     public final String buildStyleInjection(String css) {
         return "var style = document.createElement(\"style\");\n" +
                 "style.innerHTML = \"" +
-                a.h.g.a(a.h.g.a(a.h.g.a(a.h.g.a(css),
-                        null, 1, null),
-                        "\n", "", false, 4, null),
-                        "\"", "\\\"", false, 4, null) +
+                StringsKt.replace(StringsKt.replace(StringsKt.trimMargin(StringsKt.trimIndent(css),
+                        "|"),
+                        "\n", "", false),
+                        "\"", "\\\"", false) +
                 "\";\n" +
                 "document.querySelector(\"head\").appendChild(style);";
     }
@@ -93,6 +95,10 @@ public final class WebScripts {
 
     public final String getTranslateCss() {
         return translateCss;
+    }
+
+    public final String getViewportScript() {
+        return viewportScript;
     }
 
     public final String getTranslateScript() {
