@@ -26,9 +26,7 @@ import android.os.Environment
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.speech.tts.TextToSpeech
-import android.text.Editable
 import android.text.Html
-import android.text.TextWatcher
 import android.text.format.Formatter
 import android.view.Gravity
 import android.view.KeyEvent
@@ -316,18 +314,18 @@ class MainActivity : Activity() {
                         when {
                             "switchBoolean" == args[1] -> {
                                 preferences.togglePreference(BrowserSettings.findEntry(args[0]))
-                                if (args[0] == BrowserSettings.showHttpWarnings[0])
+                                if (args[0] == BrowserSettings.autoPlayMedia[0])
                                     tabs.forEachTab {
                                         it.webView.settings.mediaPlaybackRequiresUserGesture =
-                                                preferences.readBoolean(BrowserSettings.showHttpWarnings)
+                                                preferences.readBoolean(BrowserSettings.autoPlayMedia)
                                     }
-                                else if (args[0] == BrowserSettings.showAdsOnAmp[0])
+                                else if (args[0] == BrowserSettings.thirdPartyCookies[0])
                                     tabs.forEachTab {
                                         it.webView.setAcceptThirdPartyCookies(!it.webView.privateModeEnabled &&
-                                                preferences.readBoolean(BrowserSettings.showAdsOnAmp))
+                                                preferences.readBoolean(BrowserSettings.thirdPartyCookies))
                                     }
                             }
-                            BrowserSettings.lastApiVersion[0] == args[0] -> {
+                            BrowserSettings.textSize[0] == args[0] -> {
                                 preferences.setPreference(args[0], args[1].toInt())
                                 tabs.forEachTab {
                                     it.webView.settings.textZoom = args[1].toInt()
@@ -340,8 +338,8 @@ class MainActivity : Activity() {
 
                 when {
                     "updateHosts" == args[0] ||
-                    BrowserSettings.textSize[0] == args[0] ||
-                    BrowserSettings.safeBrowsingEnabled[0] == args[0] -> hostBlocker.reload()
+                    BrowserSettings.safeBrowsingEnabled[0] == args[0] ||
+                    BrowserSettings.adBlockEnabled[0] == args[0] -> hostBlocker.reload()
                     "wipe" == args[0] -> {
                         when (args[1]) {
                             "cache" -> {
@@ -350,8 +348,8 @@ class MainActivity : Activity() {
                                 }
                                 if (cacheDir != null && cacheDir.isDirectory)
                                     BrowserUi.instance.deleteDirectory(cacheDir)
-                                if (Environment.getDataDirectory() != null && Environment.getDataDirectory().isDirectory)
-                                    BrowserUi.instance.deleteDirectory(File(Environment.getDataDirectory(), "cache"))
+                                if (dataDir != null && dataDir.isDirectory)
+                                    BrowserUi.instance.deleteDirectory(File(dataDir, "cache"))
                             }
                             "cookies" -> {
                                 CookieManager.getInstance().removeAllCookies(null)
@@ -365,14 +363,14 @@ class MainActivity : Activity() {
                             else -> preferences.removePreference(args[1])
                         }
                     }
-                    "delete" == args[0] -> if (Environment.getDataDirectory() != null && Environment.getDataDirectory().isDirectory) {
-                        val webviewData = File(Environment.getDataDirectory(), "app_webview")
+                    "delete" == args[0] -> if (dataDir != null && dataDir.isDirectory) {
+                        val webviewData = File(dataDir, "app_webview")
                         val target = File(webviewData, args[1])
                         if (webviewData.isDirectory &&
                                 target.canonicalPath.startsWith(webviewData.canonicalPath + File.separator))
                             BrowserUi.instance.deleteDirectory(target)
                     }
-                    BrowserSettings.showFocus[0] == args[0] -> {
+                    BrowserSettings.showControlsOnTop[0] == args[0] -> {
                         ViewTinter.instance.reattachChildren(windowView)
                     }
                 }
@@ -511,8 +509,8 @@ class MainActivity : Activity() {
                                 append("\n" + getString(
                                         R.string.unsafe,
                                         getString(if (it == BlockLists.safeBrowsingType)
-                                            R.string.AdBlock
-                                        else R.string.safeBrowsing)))
+                                            R.string.safeBrowsing
+                                        else R.string.AdBlock)))
                             }
                         })
                         .setPositiveButton(getString(R.string.yes).uppercase(Locale.getDefault())) { _, _ ->
@@ -579,7 +577,7 @@ class MainActivity : Activity() {
         }
 
         override fun onTabActivated() {
-            tabs.activeWebView.manager?.onLoadingChanged(preferences.isNightTime() && preferences.readBoolean(BrowserSettings.adBlockEnabled) &&
+            tabs.activeWebView.manager?.onLoadingChanged(preferences.isNightTime() && preferences.readBoolean(BrowserSettings.nightModeOnWebsites) &&
                     tabs.activeWebView.isLoading)
 
             // Refresh progress
@@ -774,13 +772,13 @@ class MainActivity : Activity() {
         if (searchBarLayout.visibility == View.VISIBLE || hubView.visibility == View.VISIBLE)
             return
 
-        val themeColor = if (preferences.readBoolean(BrowserSettings.showControlsOnTop) && !preferences.isNightTime()) {
+        val themeColor = if (preferences.readBoolean(BrowserSettings.changeControlColour) && !preferences.isNightTime()) {
             tabs.activeWebView.themeColor
         } else if (preferences.isNightTime()) 0xff212121.toInt()
         else 0xff009688.toInt()
         fixTheme(themeColor)
         applyNavigationBarTheme(themeColor)
-        applyStatusBarTheme(if (preferences.readBoolean(BrowserSettings.showFocus) || preferences.isNightTime())
+        applyStatusBarTheme(if (preferences.readBoolean(BrowserSettings.showControlsOnTop) || preferences.isNightTime())
             themeColor else tabs.activeWebView.themeColor)
     }
 
@@ -1072,12 +1070,12 @@ class MainActivity : Activity() {
 
         setContentView(R.layout.activity_main)
 
-        if (preferences.readBoolean(BrowserSettings.showFocus))
+        if (preferences.readBoolean(BrowserSettings.showControlsOnTop))
             ViewTinter.instance.reattachChildren(windowView)
 
         preferences.setPreference(BrowserSettings.lastApiVersion[0] as String, 1)
 
-        if (preferences.readBoolean(BrowserSettings.cleanCacheOnStart))
+        if (preferences.readBoolean(BrowserSettings.rememberTabs))
             tabs.restoreTabs(preferences, WeakReference<Context>(this))
 
         handleIntent(intent)
@@ -1087,7 +1085,7 @@ class MainActivity : Activity() {
 
         val nw = getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager
         nw?.activeNetworkInfo?.let {
-            if (it.isConnected && preferences.readBoolean(BrowserSettings.thirdPartyCookies))
+            if (it.isConnected && preferences.readBoolean(BrowserSettings.cleanCacheOnStart))
                 tabs.activeWebView.clearCache(true)
         }
 
@@ -1137,15 +1135,7 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.new_private_tab).setOnClickListener { tabs.addTab(TabView(WeakReference(this), null, true), true) }
         findViewById<View>(R.id.titleAndUrlContainer).setOnClickListener { openSearchBar() }
         // Search bar
-        et.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-
-            override fun afterTextChanged(s: Editable?) {
-                suggestions.removeAllViews()
-            }
-        })
+        et.addTextChangedListener(SearchTextWatcher(this))
         et.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_GO ||
                     actionId == EditorInfo.IME_ACTION_SEND ||
@@ -1179,7 +1169,7 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         try {
-            if (preferences.readBoolean(BrowserSettings.cleanCacheOnStart))
+            if (preferences.readBoolean(BrowserSettings.rememberTabs))
                 tabs.saveTabs(preferences)
         } catch (ignore: IllegalStateException) {}
 

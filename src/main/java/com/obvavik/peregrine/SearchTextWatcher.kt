@@ -26,7 +26,7 @@ class SearchTextWatcher internal constructor(val activity: MainActivity) : TextW
         // the list is emptied instead.
         if (activity.et.text.toString().length == 0 ||
             activity.et.text.length<=3 ||
-            activity.et.text.toString().startsWith("https://start.example/") ||
+            activity.et.text.toString().startsWith("https://browser.example/release/") ||
             activity.tabs.activeWebView.privateModeEnabled) {
             activity.suggestions.removeAllViews()
         } else {

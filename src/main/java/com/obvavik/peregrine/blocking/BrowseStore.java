@@ -297,7 +297,7 @@ public final class BrowseStore {
         Intrinsics.checkNotNullParameter(title, "title");
 
         if (StringsKt.startsWith(url, "data:", false)) return;
-        if (StringsKt.startsWith(url, "https://browser-release.example/release/", false)) return;
+        if (StringsKt.startsWith(url, "https://browser.example/release/", false)) return;
 
         // A JSONException drops the entry, and nothing is persisted.
         try {
@@ -330,7 +330,7 @@ public final class BrowseStore {
                 arrHistory.put(1, title);
                 if (Intrinsics.areEqual((Object) type, (Object) historyKey)) {
                     arrHistory.put(2, Calendar.getInstance().get(5));
-                    arrHistory.put(3, Calendar.getInstance().get(2));
+                    arrHistory.put(3, Calendar.getInstance().get(2) + 1);
                     arrHistory.put(4, Calendar.getInstance().get(1));
                 }
                 url = arrHistory.toString();

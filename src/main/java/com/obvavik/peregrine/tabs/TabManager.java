@@ -158,7 +158,7 @@ public final class TabManager {
             if (!(StringsKt.startsWith(url, "data:", false))) {
                 String it = tab.getWebView().getUrl();
                 Intrinsics.checkNotNullExpressionValue(it, "it.webView.url");
-                boolUrl = (StringsKt.startsWith(it, "https://browser-release.example/release/", false));
+                boolUrl = (StringsKt.startsWith(it, "https://browser.example/release/", false));
             } else {
                 boolUrl = true;
             }

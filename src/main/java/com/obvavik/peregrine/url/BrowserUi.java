@@ -128,7 +128,7 @@ public final class BrowserUi {
         if (dir.isDirectory()) {
             for (String it : dir.list()) {
                 // entries of the project's own site are kept
-                if (!StringsKt.startsWith(it, "https_project-site.example", false)
+                if (!StringsKt.startsWith(it, "https_browser.example", false)
                         && !deleteDirectory(new File(dir, it))) {
                     successful = false;
                     break;

@@ -351,7 +351,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         when {
             // Home and data pages get the material styles whatever dark is; other pages are styled
             // only when dark is true.
-            !url.isNullOrEmpty() && (url.startsWith("https://peregrine-home.example/peregrine/") || url.startsWith("data:text/html")) -> {
+            !url.isNullOrEmpty() && (url.startsWith("https://browser.example/release/") || url.startsWith("data:text/html")) -> {
                 evaluateJavascript(WebScripts.instance.materialClassScript, null)
                 runJavascript(WebScripts.instance.materialDarkCss
                 ) {
@@ -457,7 +457,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         var url = newInput
 
         // These schemes and the home release pages pass through unchanged.
-        if (!(url.startsWith("about:") || url.startsWith("javascript:") || url.startsWith("data:") || url.startsWith("https://peregrine-home.example/peregrine/release/"))) {
+        if (!(url.startsWith("about:") || url.startsWith("javascript:") || url.startsWith("data:") || url.startsWith("https://browser.example/release/"))) {
             if (!UrlUtils.isHostAddress(url)) {
                 // Handed to another app, and the callback is not invoked.
                 if (url.startsWith("geo:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("market://")) {

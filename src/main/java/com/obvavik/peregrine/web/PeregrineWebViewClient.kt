@@ -79,7 +79,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
                 val builder = BrowserUi.instance.createDialogBuilder(peregrineView.context)
                     .setTitle(peregrineView.resources.getString(R.string.blocked, host))
                     .setMessage(peregrineView.resources.getString(R.string.unsafe,
-                                            peregrineView.resources.getString(if (badType == BlockLists.safeBrowsingType) R.string.AdBlock else R.string.safeBrowsing)))
+                                            peregrineView.resources.getString(if (badType == BlockLists.safeBrowsingType) R.string.safeBrowsing else R.string.AdBlock)))
                     .setPositiveButton(android.R.string.ok, null)
                     .setNegativeButton("whitelist", WhitelistListener(peregrineView, host, url))
                 builder.create().show()
@@ -108,12 +108,12 @@ internal class PeregrineWebViewClient : WebViewClient() {
     override fun onPageCommitVisible(view: WebView, url: String) {
         pageCommitted = true
         if(BrowserSettings(WeakReference(view.context)).isNightTime())
-            (view as PeregrineView).applyNightMode(BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.adBlockEnabled))
+            (view as PeregrineView).applyNightMode(BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.nightModeOnWebsites))
         else
             (view as PeregrineView).manager?.onLoadingChanged(false)
-        if(!BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.autoPlayMedia))
+        if(!BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.showFocus))
             (view as PeregrineView).disableTapHighlight()
-        if(BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.rememberTabs))
+        if(BrowserSettings(WeakReference((view as PeregrineView).context)).readBoolean(BrowserSettings.showHttpWarnings))
             (view as PeregrineView).addLinkWarning()
         if ((view as PeregrineView).isVisible)
             (view as PeregrineView).refreshUi()
@@ -137,7 +137,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         // instead. pageCommitted keeps it from running twice for one page.
         if(!pageCommitted) onPageCommitVisible(view, url)
         else (view as PeregrineView).updateThemeColor()
-        if(url.startsWith("https://app.example/release/settings") && url.endsWith(".html")) (view as PeregrineView).initPage()
+        if(url.startsWith("https://browser.example/release/settings") && url.endsWith(".html")) (view as PeregrineView).initPage()
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -159,14 +159,14 @@ internal class PeregrineWebViewClient : WebViewClient() {
                     val si = findViewById<ImageView>(R.id.securityIndicator)
                     if (si != null)
                         si.setImageResource(if (isBlankSecurePage) R.drawable.ic_secure else R.drawable.ic_not_secure)
-                    if (BrowserSettings(WeakReference(context)).isNightTime() && BrowserSettings(WeakReference(context)).readBoolean(BrowserSettings.adBlockEnabled))
+                    if (BrowserSettings(WeakReference(context)).isNightTime() && BrowserSettings(WeakReference(context)).readBoolean(BrowserSettings.nightModeOnWebsites))
                         manager?.onLoadingChanged(true)
                     requestedOrientation = (view as PeregrineView).requestedOrientation
                     BrowserUi.instance.updateProgress(this, 1)
                     if (!hasSearchTerms()) {
                         val homeIcon = findViewById<ImageView>(R.id.home)
                         if (homeIcon != null)
-                            homeIcon.setImageResource(if ("https://app.example/release/index.html" == url) R.drawable.ic_hub else R.drawable.ic_home)
+                            homeIcon.setImageResource(if ("https://browser.example/release/index.html" == url) R.drawable.ic_hub else R.drawable.ic_home)
                     }
                 }
             }
@@ -287,7 +287,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
 
     override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
         val peregrineView = (view as PeregrineView)
-        if(peregrineView.isAmpPage && BrowserSettings(WeakReference(peregrineView.context)).readBoolean(BrowserSettings.nightModeOnWebsites))
+        if(peregrineView.isAmpPage && BrowserSettings(WeakReference(peregrineView.context)).readBoolean(BrowserSettings.showAdsOnAmp))
             return super.shouldInterceptRequest(view, url)
         var blockedType = peregrineView.manager?.getStringForUrl(url)
         // Blocked subresources get an empty HTML body instead of a network fetch. An empty type
