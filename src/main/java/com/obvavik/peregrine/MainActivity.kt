@@ -317,7 +317,7 @@ class MainActivity : Activity() {
                                 if (args[0] == BrowserSettings.autoPlayMedia[0])
                                     tabs.forEachTab {
                                         it.webView.settings.mediaPlaybackRequiresUserGesture =
-                                                preferences.readBoolean(BrowserSettings.autoPlayMedia)
+                                                !preferences.readBoolean(BrowserSettings.autoPlayMedia)
                                     }
                                 else if (args[0] == BrowserSettings.thirdPartyCookies[0])
                                     tabs.forEachTab {

@@ -43,6 +43,7 @@ object UrlUtils {
     fun isHostAddress(url: String) : Boolean {
         var editedUrl = url.replace("http://", "").replace("https://", "")
         return editedUrl.contains(":") && !editedUrl.contains(".") && !editedUrl.contains(" ")
+                && !editedUrl.matches("^(geo|mailto|tel|market):.*".toRegex())
                 || editedUrl.matches("^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$".toRegex())
     }
 

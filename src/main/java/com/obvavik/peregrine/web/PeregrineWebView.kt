@@ -166,7 +166,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         desktopModeEnabled = resources.getBoolean(R.bool.isLarge)
 
         val browserSettings = BrowserSettings(WeakReference(context!!))
-        settings?.mediaPlaybackRequiresUserGesture = browserSettings.readBoolean(BrowserSettings.autoPlayMedia)
+        settings?.mediaPlaybackRequiresUserGesture = !browserSettings.readBoolean(BrowserSettings.autoPlayMedia)
         settings?.textZoom = browserSettings.readInt(BrowserSettings.textSize)
         // privateModeEnabled is still false during init, so only the stored setting decides here.
         setAcceptThirdPartyCookies(!privateModeEnabled && browserSettings.readBoolean(BrowserSettings.thirdPartyCookies))
