@@ -57,6 +57,7 @@ class AddressBarTest {
                 arrayListOf("suggestions.removeAllViews();", "peregrine falcon", "peregrine speed")) }
         bar()
         render()
+        a.et.setText("peregrine")
         assertEquals(listOf("peregrine falcon", "peregrine speed"), rows())
         a.et.setText("https://browser.example/release/settings.html")
         assertEquals(listOf<String>(), rows())

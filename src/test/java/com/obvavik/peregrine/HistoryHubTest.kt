@@ -69,6 +69,8 @@ class HistoryHubTest {
     fun hubListsAVisitUnderTodaysDateAndATapOpensIt() {
         visit("http://localhost:8080/a", "A")
         a.homeBtn.performClick()
+        PageHost.page(a.tabs.activeWebView, "https://browser.example/release/index.html")
+        assertEquals(R.drawable.ic_hub, shadowOf(a.homeBtn.drawable).createdFromResId)
         a.homeBtn.performClick()
         a.findViewById<View>(R.id.history).performClick()
         PageHost.idle()

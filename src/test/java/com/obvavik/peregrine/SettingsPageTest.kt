@@ -121,6 +121,8 @@ class SettingsPageTest {
     fun nightModeDarkensTheBarsAndHubAndCoversPagesUntilTheyAreDark() {
         open()
         say("getNightModeType::always", "useNightModeOnWebsites::switchBoolean")
+        PageHost.page(page, settings)
+        assertTrue(scripts(page).any { "#424242" in it.first })
         val v = visit("http://localhost:8080/")
         assertEquals(0xff212121.toInt(), bar())
 
