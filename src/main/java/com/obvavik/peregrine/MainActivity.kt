@@ -659,7 +659,7 @@ class MainActivity : Activity() {
                     request.addRequestHeader("User-Agent", tabs.activeWebView.settings.userAgentString)
                 } catch (ignore: IllegalArgumentException) {}
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/Peregrine/",
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Peregrine/" +
                         UrlUtils.getFileName(url))
                 request.setTitle(UrlUtils.getFileName(url))
                 request.setVisibleInDownloadsUi(true)

@@ -61,5 +61,5 @@ object UrlUtils {
         return false
     }
 
-    fun getFileName(url: String) = URL(url).path.substring(URL(url).path.indexOf("/") + 1)
+    fun getFileName(url: String) = URL(url).path.substring(URL(url).path.lastIndexOf("/") + 1)
 }

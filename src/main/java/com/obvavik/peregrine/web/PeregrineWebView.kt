@@ -63,6 +63,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         set(value) {
             settings?.setSaveFormData(!value)
             settings?.setAppCacheEnabled(!value)
+            if (value) setAcceptThirdPartyCookies(false)
             field = value
         }
     var isAmpPage = false

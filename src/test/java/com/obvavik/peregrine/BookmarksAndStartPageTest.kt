@@ -1,0 +1,70 @@
+package com.obvavik.peregrine
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.obvavik.browse.R
+import com.obvavik.peregrine.PageHost.idle
+import com.obvavik.peregrine.PageHost.loading
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 11 and 12: menu Add to, Bookmarks or Start. */
+@RunWith(RobolectricTestRunner::class)
+class BookmarksAndStartPageTest {
+    private val url = "https://example.com/docs/page.html"
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun addTo(a: MainActivity, which: Int, title: String) {
+        a.moreBtn.performClick()
+        idle()
+        val menu = a.menuPopup!!.contentView.findViewById<ViewGroup>(R.id.menu)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { (it as? TextView)?.text == "Add to" }.performClick()
+        idle()
+        shadowOf(dialog()).clickOnItem(which)
+        idle()
+        (shadowOf(dialog()).view as EditText).setText(title)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun bookmarksKeepTheirTitleOrTheFileNameAndShowInTheHub() {
+        val c = PageHost.launch()
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val a = c.get()
+        val v = a.tabs.activeWebView
+        shadowOf(v).pushEntryToHistory(url)
+        PageHost.page(v, url, "Page")
+        addTo(a, 0, "Docs")
+        shadowOf(v).pushEntryToHistory("https://example.com/docs/next.html")
+        PageHost.page(v, "https://example.com/docs/next.html", "Next")
+        addTo(a, 0, "")
+
+        c.newIntent(Intent("HUB"))
+        idle()
+        val rows = a.hubView.findViewById<ViewGroup>(R.id.hubItems)
+        assertEquals(listOf("next.html\nexample.com", "Docs\nexample.com"),
+                (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
+    }
+
+    @Test
+    fun addingToStartOpensTheStartPagesAddPageWithTheUrlTitleAndIcons() {
+        val a = PageHost.start(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val v = a.tabs.activeWebView
+        shadowOf(v).pushEntryToHistory(url)
+        PageHost.page(v, url, "Page")
+        addTo(a, 1, "Docs")
+        shadowOf(v).lastEvaluatedJavascriptCallback.onReceiveValue("[\"https://example.com/icon.png\"]")
+        assertEquals("https://browser.example/release/add-website2.html?url=$url&title=Docs" +
+                "&icons=[\"https://example.com/favicon.ico\", \"https://example.com/icon.png\"]", loading(v))
+    }
+}
