@@ -73,7 +73,9 @@ public final class VoiceCache {
                 if(onDone != null) {
                     // addAll appends, so a second load without a release in between keeps the
                     // earlier voices as well.
-                    VoiceCache.this.getVoices().addAll((Collection)result.getVoiceList());
+                    // Taken when onDone is due, since the engine's onInit fills the list after
+                    // this result arrives.
+                    (new Handler()).postDelayed(() -> VoiceCache.this.getVoices().addAll((Collection)result.getVoiceList()), 250L);
                     // The engine is kept only on this path. Without onDone it is shut down below,
                     // and release is what shuts down a kept engine.
                     VoiceCache.this.setTts(result.getTts());

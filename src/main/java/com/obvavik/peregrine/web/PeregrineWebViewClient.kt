@@ -247,8 +247,9 @@ internal class PeregrineWebViewClient : WebViewClient() {
                 val currentUrl = view.url
                 val privateModeEnabled = view.privateModeEnabled
                 val isForeground = view.isVisible
-                this.onProgress(view.id)
                 this.onNavigate(currentUrl, isForeground, privateModeEnabled)
+                // Closed after the new tab opens, so closing the last tab does not end the app.
+                this.onProgress(view.id)
                 return true
             }
         }
