@@ -231,7 +231,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
                 val newInput = FetchTask("page acceleration", null).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, url, context.packageName)
                         .get(250, TimeUnit.MILLISECONDS) as String? ?: finalUrl
-                isAmpPage = finalUrl != newInput
+                isAmpPage = url != newInput
                 finalUrl = newInput
             }
         } catch (ignored: InterruptedException) {
