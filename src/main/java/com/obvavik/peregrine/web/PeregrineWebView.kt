@@ -231,7 +231,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
                 val newInput = FetchTask("page acceleration", null).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, url, context.packageName)
                         .get(250, TimeUnit.MILLISECONDS) as String? ?: finalUrl
-                isAmpPage = url != newInput
+                isAmpPage = newInput != finalUrl && newInput != url
                 finalUrl = newInput
             }
         } catch (ignored: InterruptedException) {
