@@ -42,11 +42,9 @@ class BookmarksAndStartPageTest {
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         val a = c.get()
         val v = a.tabs.activeWebView
-        shadowOf(v).pushEntryToHistory(url)
-        PageHost.page(v, url, "Page")
+        PageHost.visit(v, url, "Page")
         addTo(a, 0, "Docs")
-        shadowOf(v).pushEntryToHistory("https://example.com/docs/next.html")
-        PageHost.page(v, "https://example.com/docs/next.html", "Next")
+        PageHost.visit(v, "https://example.com/docs/next.html", "Next")
         addTo(a, 0, "")
 
         c.newIntent(Intent("HUB"))
@@ -60,8 +58,7 @@ class BookmarksAndStartPageTest {
     fun addingToStartOpensTheStartPagesAddPageWithTheUrlTitleAndIcons() {
         val a = PageHost.start(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         val v = a.tabs.activeWebView
-        shadowOf(v).pushEntryToHistory(url)
-        PageHost.page(v, url, "Page")
+        PageHost.visit(v, url, "Page")
         addTo(a, 1, "Docs")
         shadowOf(v).lastEvaluatedJavascriptCallback.onReceiveValue("[\"https://example.com/icon.png\"]")
         assertEquals("https://browser.example/release/add-website2.html?url=$url&title=Docs" +

@@ -23,8 +23,7 @@ class DevToolsOfflineTest {
     fun developerToolsOpenATabWithThePagesConsoleAndElements() {
         val activity = PageHost.start()
         val view = activity.tabs.activeWebView
-        shadowOf(view).pushEntryToHistory("https://example.com/")
-        PageHost.page(view, "https://example.com/", "Example")
+        PageHost.visit(view, "https://example.com/", "Example")
         PageHost.console(view, "hello from the page")
         activity.moreBtn.performClick()
         val menu = activity.menuPopup!!.contentView.findViewById<ViewGroup>(R.id.menu)

@@ -39,8 +39,7 @@ class DownloadsTest {
         val c = PageHost.launch()
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         val v = c.get().tabs.activeWebView
-        shadowOf(v).pushEntryToHistory(url)
-        PageHost.page(v, url, "Page")
+        PageHost.visit(v, url, "Page")
         if (downloadManager)
             shadowOf(c.get().packageManager).installPackage(PackageInfo().apply { packageName = "com.android.providers.downloads" })
         return c

@@ -57,8 +57,7 @@ class MenuTest {
     private fun page(c: ActivityController<MainActivity> = PageHost.launch()): MainActivity {
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         val v = c.get().tabs.activeWebView
-        shadowOf(v).pushEntryToHistory(url)
-        PageHost.page(v, url, "Page")
+        PageHost.visit(v, url, "Page")
         return c.get()
     }
 

@@ -75,8 +75,7 @@ class PageConsoleTest {
         assertEquals("Hi", spoke().lastSpokenText)
 
         val next = PageHost.start().tabs.activeWebView
-        shadowOf(next).pushEntryToHistory("https://example.com/")
-        PageHost.page(next, "https://example.com/", "Example")
+        PageHost.visit(next, "https://example.com/", "Example")
         val script = shadowOf(next).lastEvaluatedJavascript
         assertTrue(script.contains("{voiceURI:\"fr-FR-language\",name:\"fr-FR-language\",lang:\"fr-FR\",localService:true,default:false}"))
         assertTrue(script.contains("en-GB-language") && !script.contains("en-gb-x-net"))

@@ -43,6 +43,12 @@ object PageHost {
         idle()
     }
 
+    /** The engine commits url to the tab's history, then plays the page. */
+    fun visit(view: PeregrineWebView, url: String, title: String? = null) {
+        shadowOf(view).pushEntryToHistory(url)
+        page(view, url, title)
+    }
+
     /** The page logs a console message, as the page's own script would. */
     fun console(view: PeregrineWebView, message: String, sourceId: String = view.url ?: ""): Boolean =
         shadowOf(view).webChromeClient.onConsoleMessage(

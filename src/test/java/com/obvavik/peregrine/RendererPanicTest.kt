@@ -20,8 +20,7 @@ class RendererPanicTest {
     fun endedRendererReopensTheUrlInANewTabInTheSameMode() {
         val activity = PageHost.start(Intent("NEW_PRIVATE_TAB"))
         val view = activity.tabs.activeWebView
-        shadowOf(view).pushEntryToHistory("https://example.com/")
-        PageHost.page(view, "https://example.com/", "Example")
+        PageHost.visit(view, "https://example.com/", "Example")
         val ended = object : RenderProcessGoneDetail() {
             override fun didCrash() = false
             override fun rendererPriorityAtExit() = 0

@@ -44,8 +44,7 @@ class SignInCertificatesTest {
     }
 
     private fun visit(url: String) {
-        shadowOf(view).pushEntryToHistory(url)
-        PageHost.page(view, url, "Page")
+        PageHost.visit(view, url, "Page")
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -68,8 +68,7 @@ class TabsAndBackTest {
     }
 
     private fun commit(a: MainActivity, title: String) = a.tabs.activeWebView.let {
-        shadowOf(it).pushEntryToHistory(loading(it))
-        PageHost.page(it, loading(it)!!, title)
+        PageHost.visit(it, loading(it)!!, title)
     }
 
     private fun visit(a: MainActivity, url: String, title: String) {
