@@ -111,10 +111,7 @@ class MainActivity : Activity() {
             hubLayout.findViewById<View>(R.id.bookmarks).setOnClickListener { showHubSection(BrowseStore.bookmarksKey) }
             hubLayout.findViewById<View>(R.id.downloads).setOnClickListener { showHubSection(BrowseStore.downloadsKey) }
             hubLayout.findViewById<View>(R.id.history).setOnClickListener { showHubSection(BrowseStore.historyKey) }
-            hubLayout.findViewById<View>(R.id.closeHub).setOnClickListener {
-                hubLayout.visibility = View.GONE
-                applyThemeColors()
-            }
+            hubLayout.findViewById<View>(R.id.closeHub).setOnClickListener(HubCloseClickListener(hubLayout, HubBuilder(this)))
         }
     }
 
@@ -744,7 +741,7 @@ class MainActivity : Activity() {
             BrowseStore.downloadsKey -> R.id.downloads
             else -> R.id.history
         })
-        if (button.background != null) {
+        if (button.background != null && hubView.findViewById<LinearLayout>(R.id.hubItems).childCount > 0) {
             // Section already shown, scroll back to the top
             (hubView.getChildAt(1) as? ScrollView)?.smoothScrollTo(0, 0)
         } else {

@@ -3,6 +3,7 @@ package com.obvavik.peregrine
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -15,8 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
-/** Jobs 11 and 12: menu Add to, Bookmarks or Start. */
+/** Jobs 10, 11 and 12: menu Add to, Bookmarks or Start, and the hub that lists bookmarks. */
 @RunWith(RobolectricTestRunner::class)
 class BookmarksAndStartPageTest {
     private val url = "https://example.com/docs/page.html"
@@ -36,6 +38,12 @@ class BookmarksAndStartPageTest {
         idle()
     }
 
+    private fun rows(a: MainActivity): List<String> {
+        val rows = a.hubView.findViewById<ViewGroup>(R.id.hubItems)
+        return (0 until rows.childCount).map { rows.getChildAt(it) as TextView }
+                .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+    }
+
     @Test
     fun bookmarksKeepTheirTitleOrTheFileNameAndShowInTheHub() {
         val c = PageHost.launch()
@@ -49,9 +57,33 @@ class BookmarksAndStartPageTest {
 
         c.newIntent(Intent("HUB"))
         idle()
-        val rows = a.hubView.findViewById<ViewGroup>(R.id.hubItems)
-        assertEquals(listOf("next.html\nexample.com", "Docs\nexample.com"),
-                (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
+        assertEquals(listOf("next.html\nexample.com", "Docs\nexample.com"), rows(a))
+    }
+
+    @Test
+    fun theHubReopensWithANewBookmarkAndKeepsADeletionAfterItClosesAndTheAppRestarts() {
+        val c = PageHost.launch()
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val a = c.get()
+        PageHost.visit(a.tabs.activeWebView, url, "Page")
+        addTo(a, 0, "Docs")
+        c.newIntent(Intent("HUB"))
+        idle()
+        a.hubView.findViewById<View>(R.id.closeHub).performClick()
+        addTo(a, 0, "Later")
+        c.newIntent(Intent("HUB"))
+        idle()
+        assertEquals(listOf("Later\nexample.com", "Docs\nexample.com"), rows(a))
+
+        a.hubView.findViewById<ViewGroup>(R.id.hubItems).getChildAt(0).performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        a.onBackPressed()
+        c.pause().stop().destroy()
+        val next = PageHost.launch()
+        next.newIntent(Intent("HUB"))
+        idle()
+        assertEquals(listOf("Docs\nexample.com"), rows(next.get()))
     }
 
     @Test

@@ -197,4 +197,18 @@ class SettingsPageTest {
         assertEquals(2, tabTitles(a).size)
         assertEquals("http://intranet:8080/b", loading(a.tabs.activeWebView))
     }
+
+    @Test
+    fun rememberedTabsShowTheFirstWhenAnOwnPageWasShown() {
+        open()
+        say("shouldRememberTabs::switchBoolean")
+        visit("http://localhost:8080/a")
+        visit("http://intranet:8080/b")
+        a.findViewById<View>(R.id.new_tab).performClick()
+        c.pause().stop().destroy()
+        open(null)
+        assertEquals(2, tabTitles(a).size)
+        assertTrue(a.tabs.activeTab.isVisible)
+        assertEquals("localhost", PageHost.text(a, R.id.urlView))
+    }
 }

@@ -192,6 +192,10 @@ public final class TabManager {
             String tabUrl = (String) itStringList.next();
             addTab(new TabView(context, StringsKt.replace(tabUrl, "active:", "", false), false), StringsKt.startsWith(tabUrl, "active:", false));
         }
+        // No saved tab was marked active when the shown one was an own page, so show the first.
+        if (!this.tabs.isEmpty()) {
+            activateTab(getActiveTab());
+        }
         preferences.removePreference(savedTabsKey);
     }
 
