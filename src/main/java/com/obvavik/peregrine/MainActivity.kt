@@ -864,15 +864,15 @@ class MainActivity : Activity() {
                             var title = et2.text.toString()
                             try {
                                 if (title.isEmpty())
-                                    title = UrlUtils.getFileName(pageUrl)
+                                    title = UrlUtils.getFileName(pageUrl).ifEmpty { pageUrl }
                             } catch (ignore: MalformedURLException) {}
                             if (which == 0)
                                 hub.addEntry(BrowseStore.bookmarksKey, pageUrl, title)
                             else {
                                 tabs.activeWebView.collectIconUrls { icons ->
                                     // Add to the start page together with the page's icons
-                                    tabs.activeWebView.loadContent("https://browser.example/release/add-website2.html?url=$pageUrl&title=$title&icons=${icons.map {
-                                        "\"" + it + "\"" }}")
+                                    tabs.activeWebView.loadContent("https://browser.example/release/add-website2.html?url=${Uri.encode(pageUrl)}&title=${Uri.encode(title)}&icons=${Uri.encode(icons.map {
+                                        "\"" + it + "\"" }.toString())}")
                                 }
                             }
                         }.setNegativeButton(applicationContext.getString(android.R.string.cancel), null)
@@ -895,7 +895,7 @@ class MainActivity : Activity() {
             tabs.activeWebView.toggleTranslate()
         })
         menu.addView(createMenuItem(arrayOf(R.drawable.ic_print, R.string.print), false) {
-            val jobName = try { UrlUtils.getFileName(tabs.activeWebView.url) } catch (ignore: MalformedURLException) { tabs.activeWebView.url }
+            val jobName = try { UrlUtils.getFileName(tabs.activeWebView.url).ifEmpty { tabs.activeWebView.url } } catch (ignore: MalformedURLException) { tabs.activeWebView.url }
 
             try {
                 (getSystemService(PRINT_SERVICE) as? PrintManager)?.print(jobName,

@@ -10,6 +10,8 @@ import android.widget.TextView
 import com.obvavik.browse.R
 import com.obvavik.peregrine.PageHost.idle
 import com.obvavik.peregrine.PageHost.loading
+import com.obvavik.peregrine.blocking.BrowseStore
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,9 +57,13 @@ class BookmarksAndStartPageTest {
         PageHost.visit(v, "https://example.com/docs/next.html", "Next")
         addTo(a, 0, "")
 
+        PageHost.visit(v, "https://example.org/", "Org")
+        addTo(a, 0, "")
+        assertEquals("https://example.org/", JSONArray(a.preferences.getStringList(BrowseStore.bookmarksKey).last())[1])
+
         c.newIntent(Intent("HUB"))
         idle()
-        assertEquals(listOf("next.html\nexample.com", "Docs\nexample.com"), rows(a))
+        assertEquals(listOf("https://example.org/\nexample.org", "next.html\nexample.com", "Docs\nexample.com"), rows(a))
     }
 
     @Test
@@ -88,12 +94,16 @@ class BookmarksAndStartPageTest {
 
     @Test
     fun addingToStartOpensTheStartPagesAddPageWithTheUrlTitleAndIcons() {
-        val a = PageHost.start(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val page = "https://search.example.com/results?q=falcon&page=2#Diet"
+        val a = PageHost.start(Intent(Intent.ACTION_VIEW, Uri.parse(page)))
         val v = a.tabs.activeWebView
-        PageHost.visit(v, url, "Page")
-        addTo(a, 1, "Docs")
-        shadowOf(v).lastEvaluatedJavascriptCallback.onReceiveValue("[\"https://example.com/icon.png\"]")
-        assertEquals("https://browser.example/release/add-website2.html?url=$url&title=Docs" +
-                "&icons=[\"https://example.com/favicon.ico\", \"https://example.com/icon.png\"]", loading(v))
+        PageHost.visit(v, page, "Page")
+        addTo(a, 1, "Falcons & more")
+        shadowOf(v).lastEvaluatedJavascriptCallback.onReceiveValue("[\"https://search.example.com/icon.png\"]")
+        val add = Uri.parse(loading(v))
+        assertEquals("https://browser.example/release/add-website2.html", loading(v)!!.substringBefore("?"))
+        assertEquals(listOf(page, "Falcons & more",
+                "[\"https://search.example.com/favicon.ico\", \"https://search.example.com/icon.png\"]"),
+                listOf("url", "title", "icons").map { add.getQueryParameter(it) })
     }
 }

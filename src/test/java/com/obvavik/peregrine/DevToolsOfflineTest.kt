@@ -29,11 +29,11 @@ class DevToolsOfflineTest {
         val menu = activity.menuPopup!!.contentView.findViewById<ViewGroup>(R.id.menu)
         (0 until menu.childCount).map { menu.getChildAt(it) as? TextView }
             .first { it?.text == activity.getString(R.string.devTools) }!!.performClick()
-        shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue("\"%3Cp%3EHi%3C/p%3E\"")
+        shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue("\"%3Cp%3EC++%3C/p%3E\"")
         assertEquals(listOf("Example", ""), PageHost.tabTitles(activity))
         val tools = shadowOf(activity.tabs.activeWebView).lastLoadData.data
         assertTrue(tools.contains("info_outline</i> hello from the page</p>"))
-        assertTrue(tools.contains("<code data-language='html'>&lt;p&gt;Hi&lt;/p&gt;</code>"))
+        assertTrue(tools.contains("<code data-language='html'>&lt;p&gt;C++&lt;/p&gt;</code>"))
     }
 
     @Test

@@ -188,9 +188,12 @@ class MenuTest {
     }
 
     @Test
-    fun printSendsThePageAsAJobNamedAfterItsFile() {
+    fun printSendsThePageAsAJobNamedAfterItsFileOrItsUrl() {
         val a = page()
         pick(a, "Print")
         assertEquals("page.html", Printer.job)
+        PageHost.visit(a.tabs.activeWebView, "https://example.org/news/")
+        pick(a, "Print")
+        assertEquals("https://example.org/news/", Printer.job)
     }
 }

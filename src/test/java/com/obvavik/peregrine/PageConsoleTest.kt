@@ -16,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import java.util.Locale
@@ -43,6 +45,26 @@ class PageConsoleTest {
         console(view, "search on page")
         assertEquals(View.VISIBLE, (activity.et.parent.parent as View).visibility)
         assertEquals(activity.getString(R.string.searchOnPage), activity.et.hint.toString())
+    }
+
+    @Test
+    @Config(shadows = [SettingsPageTest.Scripts::class])
+    fun aPageSharingAUrlWithoutTextOpensTheChooser() {
+        val activity = PageHost.start()
+        val view = activity.tabs.activeWebView
+        PageHost.visit(view, "https://example.com/a", "A")
+        val script = Shadow.extract<SettingsPageTest.Scripts>(view).all.map { it.first }.first { it.contains("navigator.share") }
+        val js = org.mozilla.javascript.Context.enter()
+        val logged = try {
+            js.optimizationLevel = -1
+            js.evaluateString(js.initStandardObjects(), "var logs = [], navigator = {}, console = {log: function(m) { logs.push(m); }};" +
+                    "$script;navigator.share({title: 'T', url: 'https://example.com/b'});logs.join()", "page", 1, null).toString()
+        } finally {
+            org.mozilla.javascript.Context.exit()
+        }
+        assertTrue(console(view, logged))
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("T" to "https://example.com/b", share.getStringExtra(Intent.EXTRA_TITLE) to share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun voice(name: String, locale: Locale, network: Boolean = false) =

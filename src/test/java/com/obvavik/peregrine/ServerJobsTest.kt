@@ -98,6 +98,20 @@ class ServerJobsTest {
     }
 
     @Test
+    fun withAdsOnAmpTheResolvedAmpPageFetchesListedPartsAndTheNextPageDoesNot() {
+        val activity = open()
+        val part = "https://ads.example/ad.js"
+        activity.setting("isAdBlockEnabled")
+        assertNotNull(waitFor { activity.client().shouldInterceptRequest(activity.tabs.activeWebView, part) })
+        assertEquals(amp, activity.type("news.example/story.html"))
+        val view = activity.tabs.activeWebView
+        PageHost.page(view, amp)
+        assertNull(activity.client().shouldInterceptRequest(view, part))
+        PageHost.page(view, "https://news.example/index.html")
+        assertNotNull(activity.client().shouldInterceptRequest(view, part))
+    }
+
+    @Test
     fun typedAddressesResolveToTheirAmpVersionAndToHttpsWhereTheHostAnswers() {
         val activity = open()
         assertEquals(amp, activity.type("news.example/story.html"))

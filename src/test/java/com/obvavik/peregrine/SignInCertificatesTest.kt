@@ -3,6 +3,7 @@ package com.obvavik.peregrine
 import android.app.AlertDialog
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.SslErrorHandler
@@ -67,6 +68,7 @@ class SignInCertificatesTest {
         val fields = shadowOf(dialog()).view as LinearLayout
         assertEquals("ann", (fields.getChildAt(0) as EditText).text.toString())
         assertEquals("pw", (fields.getChildAt(1) as EditText).text.toString())
+        assertTrue((fields.getChildAt(1) as EditText).transformationMethod is PasswordTransformationMethod)
         (fields.getChildAt(0) as EditText).setText("bob")
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals("bob:pw", answer)

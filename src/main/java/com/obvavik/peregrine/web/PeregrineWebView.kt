@@ -33,7 +33,6 @@ import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
-import java.net.URLDecoder
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -67,6 +66,8 @@ class PeregrineWebView(context: Context?) : WebView(context) {
             field = value
         }
     var isAmpPage = false
+    /** The page the AMP look-up resolved to last; it keeps isAmpPage while it loads. */
+    var ampPageUrl = ""
     var requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     var isLoading = false
     private var lastHost = ""
@@ -233,6 +234,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
                         AsyncTask.THREAD_POOL_EXECUTOR, url, context.packageName)
                         .get(250, TimeUnit.MILLISECONDS) as String? ?: finalUrl
                 isAmpPage = newInput != finalUrl && newInput != url
+                ampPageUrl = newInput
                 finalUrl = newInput
             }
         } catch (ignored: InterruptedException) {
@@ -545,9 +547,9 @@ class PeregrineWebView(context: Context?) : WebView(context) {
 
         private fun decodeAndDeliver(value: String) {
             // The argument is a quoted JSON string of length two or more. It is unquoted,
-            // URL-decoded (so '+' becomes a space), then HTML-escaped for display as text.
+            // URI-decoded (so '+' stays '+'), then HTML-escaped for display as text.
             val encoded = value.substring(1, value.length - 1)
-            val encodinged = URLDecoder.decode(encoded, "UTF-8")
+            val encodinged = Uri.decode(encoded)
             val value = TextUtils.htmlEncode(encodinged)
 
             this.callback.invoke(value)

@@ -146,7 +146,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         pageCommitted = false
         lastPageUrl = url
         return (view as PeregrineView).run {
-            isAmpPage = false
+            isAmpPage = isAmpPage && url == ampPageUrl
 
             sslErrorMessage = null
             translate = false
@@ -186,7 +186,6 @@ internal class PeregrineWebViewClient : WebViewClient() {
         username.setText(if (pair[0] == null) "" else pair[0])
         password.setText(if (pair[1] == null) "" else pair[1])
         password.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
-        password.transformationMethod = PasswordTransformationMethod()
         layout.orientation = LinearLayout.VERTICAL
         layout.setPadding(view.resources.getDimensionPixelSize(R.dimen.alertDialogPadding), 0,
                 view.resources.getDimensionPixelSize(R.dimen.alertDialogPadding), 0)
@@ -203,6 +202,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
             v.setSingleLine()
             layout.addView(v)
         }
+        password.transformationMethod = PasswordTransformationMethod()
         // Cancel and dismiss both cancel the handler, so the auth request never stays pending.
         val dialogBuilder = BrowserUi.instance.createDialogBuilder(view.context)
                 .setTitle(R.string.signIn)

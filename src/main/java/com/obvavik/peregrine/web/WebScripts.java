@@ -207,7 +207,7 @@ public final class WebScripts {
             "            var title = (options.title || \"\");\n" +
             "            var text = (options.text || \"\");\n" +
             "            var url = (options.url || \"\");\n" +
-            "            if(url != \"\" && text != \"\") console.log(\"Share\\ntitle:\" + title + \"\\ntext:\" + text + \"\\nurl:\" + (url == \"\" ? window.location.href : url));\n" +
+            "            if(url != \"\" || text != \"\") console.log(\"Share\\ntitle:\" + title + \"\\ntext:\" + text + \"\\nurl:\" + (url == \"\" ? window.location.href : url));\n" +
             "        };\n" +
             "        ";
     private static final String materialDarkCss = "\n" +
