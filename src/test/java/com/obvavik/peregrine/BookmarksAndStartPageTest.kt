@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** Jobs 10, 11 and 12: menu Add to, Bookmarks or Start, and the hub that lists bookmarks. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,12 +39,6 @@ class BookmarksAndStartPageTest {
         idle()
     }
 
-    private fun rows(a: MainActivity): List<String> {
-        val rows = a.hubView.findViewById<ViewGroup>(R.id.hubItems)
-        return (0 until rows.childCount).map { rows.getChildAt(it) as TextView }
-                .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-    }
-
     @Test
     fun bookmarksKeepTheirTitleOrTheFileNameAndShowInTheHub() {
         val c = PageHost.launch()
@@ -63,7 +56,7 @@ class BookmarksAndStartPageTest {
 
         c.newIntent(Intent("HUB"))
         idle()
-        assertEquals(listOf("https://example.org/\nexample.org", "next.html\nexample.com", "Docs\nexample.com"), rows(a))
+        assertEquals(listOf("https://example.org/\nexample.org", "next.html\nexample.com", "Docs\nexample.com"), PageHost.hubRows(a))
     }
 
     @Test
@@ -79,17 +72,15 @@ class BookmarksAndStartPageTest {
         addTo(a, 0, "Later")
         c.newIntent(Intent("HUB"))
         idle()
-        assertEquals(listOf("Later\nexample.com", "Docs\nexample.com"), rows(a))
+        assertEquals(listOf("Later\nexample.com", "Docs\nexample.com"), PageHost.hubRows(a))
 
-        a.hubView.findViewById<ViewGroup>(R.id.hubItems).getChildAt(0).performLongClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertEquals("Delete", PageHost.longPressHubRow(a, 0, 0))
         a.onBackPressed()
         c.pause().stop().destroy()
         val next = PageHost.launch()
         next.newIntent(Intent("HUB"))
         idle()
-        assertEquals(listOf("Docs\nexample.com"), rows(next.get()))
+        assertEquals(listOf("Docs\nexample.com"), PageHost.hubRows(next.get()))
     }
 
     @Test

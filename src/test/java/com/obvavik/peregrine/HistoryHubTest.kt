@@ -3,8 +3,6 @@ package com.obvavik.peregrine
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.obvavik.browse.R
 import com.obvavik.peregrine.blocking.BrowseStore
 import org.json.JSONArray
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -40,16 +37,9 @@ class HistoryHubTest {
         a.findViewById<View>(R.id.history).performClick()
         PageHost.idle()
     }
-    private fun item(i: Int) = a.hubView.findViewById<LinearLayout>(R.id.hubItems).getChildAt(i) as TextView
-    private fun rows() = (0 until a.hubView.findViewById<LinearLayout>(R.id.hubItems).childCount)
-            .map { item(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-    private fun longPress(i: Int, choice: Int): String {
-        item(i).performLongClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(choice))
-        PageHost.idle()
-        return menu.menu.getItem(choice).title.toString()
-    }
+    private fun item(i: Int) = PageHost.hubRow(a, i)
+    private fun rows() = PageHost.hubRows(a)
+    private fun longPress(i: Int, choice: Int) = PageHost.longPressHubRow(a, i, choice)
 
     @Test
     fun pagesANormalTabLoadsAreRecordedWithTitleAndDate() {

@@ -2,6 +2,7 @@ package com.obvavik.peregrine
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.obvavik.peregrine.web.PeregrineWebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowWebSettings
 
 /**
@@ -58,6 +60,21 @@ object PageHost {
     fun tabTitles(activity: MainActivity): List<String> {
         val tabs = activity.findViewById<ViewGroup>(R.id.tabs)
         return (0 until tabs.childCount - 1).map { (tabs.getChildAt(it) as TextView).text.toString() }
+    }
+
+    fun hubRow(activity: MainActivity, i: Int) = activity.hubView.findViewById<ViewGroup>(R.id.hubItems).getChildAt(i) as TextView
+
+    /** The texts of the hub's rows that are shown, deleted ones left out. */
+    fun hubRows(activity: MainActivity) = (0 until activity.hubView.findViewById<ViewGroup>(R.id.hubItems).childCount)
+            .map { hubRow(activity, it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+
+    /** A long press on hub row i, then the popup's item choice; gives that item's title. */
+    fun longPressHubRow(activity: MainActivity, i: Int, choice: Int): String {
+        hubRow(activity, i).performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(choice))
+        idle()
+        return menu.menu.getItem(choice).title.toString()
     }
 
     fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
