@@ -383,13 +383,13 @@ class MainActivity : Activity() {
                             .setAutoCancel(true)
                             .setColor(0xff009688.toInt())
 
-                    if (args[2] != "text:")
+                    if (args.size > 2 && args[2] != "text:")
                         builder.setContentText(args[2].replace("text:", ""))
 
                     manager.notify(0, builder.build())
                 }
                 return true
-            } else if (args[0].startsWith("TTS") && args.size > 1) {
+            } else if (args[0].startsWith("TTS") && args.size > 3) {
                 Runnable {
                     textToSpeechEngine.tts?.let { engine ->
                         val locale = (if (args[2] == "lang:")
@@ -397,18 +397,18 @@ class MainActivity : Activity() {
                         else args[2].replace("lang:", "")
                                 .split("-").dropLastWhile { it.isEmpty() }
                                 .toTypedArray()
-                                .let { Locale(it[0], it[1]) })
+                                .let { Locale(it[0], it.getOrElse(1) { "" }) })
                         engine.language = locale
                         engine.voice = (
                                 if (args[2] == "lang:" && args[3] == "voiceURI:")
                                     engine.defaultVoice
-                                else textToSpeechEngine.voices.first { voice ->
+                                else textToSpeechEngine.voices.firstOrNull { voice ->
                                     voice.name == (
                                             if (args[2] != "lang:")
                                                 args[2].replace("lang:", "") + "-language"
                                             else args[3].replace("voiceURI:", "")
                                     )
-                                })
+                                } ?: engine.voice)
                         val textToSpeak = args[1].replace("text:", "")
                         engine.speak(textToSpeak, TextToSpeech.QUEUE_ADD, null, "PB-" + textToSpeak.hashCode())
                     }
@@ -429,7 +429,7 @@ class MainActivity : Activity() {
                 if (peregrineView.isVisible)
                     requestedOrientation = peregrineView.requestedOrientation
                 return true
-            } else if (args[0].startsWith("Share") && args.size > 1) {
+            } else if (args[0].startsWith("Share") && args.size > 3) {
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "text/plain"
                 if (args[1] != "title:")
@@ -471,7 +471,7 @@ class MainActivity : Activity() {
                     // No download manager available?
                     if (!isPackageInstalled("com.android.providers.downloads")) {
                         // Load into Google Doc viewer
-                        tabs.activeWebView.loadContent("https://docs.google.com/gview?embedded=true&url=" + url)
+                        tabs.activeWebView.loadContent("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url))
                     } else {
                         // Propose to download file or load in Peregrine
 
@@ -485,7 +485,7 @@ class MainActivity : Activity() {
                                     startDownload(url, mimeType)
                                 } else {
                                     // Load into Google Doc viewer
-                                    tabs.activeWebView.loadContent("https://docs.google.com/gview?embedded=true&url=" + url)
+                                    tabs.activeWebView.loadContent("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url))
                                 }
                             }.create().show()
                     }
@@ -644,7 +644,6 @@ class MainActivity : Activity() {
             requestPermissionsIfNeeded(PermissionUtils.instance.storagePermissions)
             return
         }
-        hub.addEntry(BrowseStore.downloadsKey, url, "")
         try {
             (getSystemService(DOWNLOAD_SERVICE) as? DownloadManager)?.let { manager ->
                 val request = DownloadManager.Request(Uri.parse(url))
@@ -661,6 +660,7 @@ class MainActivity : Activity() {
                 request.setTitle(UrlUtils.getFileName(url))
                 request.setVisibleInDownloadsUi(true)
                 manager.enqueue(request)
+                hub.addEntry(BrowseStore.downloadsKey, url, "")
             }
         } catch (e: IllegalStateException) {
             BrowserUi.instance.createDialogBuilder(this).setTitle("Couldn't download file")
@@ -705,7 +705,7 @@ class MainActivity : Activity() {
     private fun applyStatusBarTheme(c: Int) {
         if (Build.VERSION.SDK_INT >= 23) {
             window.decorView.systemUiVisibility = if (ColorUtils.instance.isDark(c))
-                window.decorView.systemUiVisibility % View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             else window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         window.statusBarColor = ColorUtils.instance.darken(c)
@@ -822,6 +822,10 @@ class MainActivity : Activity() {
             tabs.activeWebView.webFilePathCallback?.onReceiveValue(intent?.dataString?.let {
                 arrayOf(Uri.parse(it))
             })
+            tabs.activeWebView.webFilePathCallback = null
+        } else {
+            // A cancelled chooser answers null, so the page's file input can open the chooser again.
+            tabs.activeWebView.webFilePathCallback?.onReceiveValue(null)
             tabs.activeWebView.webFilePathCallback = null
         }
     }

@@ -42,6 +42,9 @@ class AddressBarTest {
         assertEquals(search, type(""))
         assertEquals(search, type("tel:5551234"))
         assertEquals(Uri.parse("tel:5551234"), shadowOf(a).nextStartedActivity.data)
+        assertEquals("https://google.com/search?q=falcon+%26+hawk+%231", type("falcon & hawk #1"))
+        shadowOf(a.application).checkActivities(true)
+        assertEquals("https://google.com/search?q=falcon+%26+hawk+%231", type("geo:0,0?q=eyrie"))
     }
 
     @Test

@@ -131,11 +131,12 @@ class DownloadsTest {
     fun withoutTheDownloadManagerItSaysSoAndAPdfOffersDownloadOrView() {
         val c = page(downloadManager = false)
         val a = c.get()
-        val pdf = "https://example.com/files/guide.pdf"
+        val pdf = "https://example.com/files/guide.pdf?v=2&lang=en"
         download(a, file, "application/zip", 2048)
         assertEquals("Android's download manager is not available/not installed", shadowOf(dialog()).message.toString())
         download(a, pdf, "application/pdf", 1000, yes = false)
-        assertEquals("https://docs.google.com/gview?embedded=true&url=$pdf", loading(a.tabs.activeWebView))
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fexample.com%2Ffiles%2Fguide.pdf%3Fv%3D2%26lang%3Den",
+            loading(a.tabs.activeWebView))
 
         val b = page().get()
         shadowOf(b.application).grantPermissions(*storage)

@@ -11,6 +11,7 @@ import android.view.View
 import com.obvavik.browse.R
 import com.obvavik.peregrine.PageHost.console
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class PageConsoleTest {
         val n = shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         assertEquals("Hello", n.extras.getString("android.title"))
         assertEquals("World", n.extras.getCharSequence("android.text").toString())
+        assertTrue(console(view, "Notification\ntitle:Bye"))
+        assertEquals("Bye", shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .allNotifications.single().extras.getString("android.title"))
 
         console(view, "orientation:landscape-primary")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
@@ -41,6 +45,8 @@ class PageConsoleTest {
         val chooser = shadowOf(activity).nextStartedActivity
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Look - https://example.com/a", share.getStringExtra(Intent.EXTRA_TEXT))
+        console(view, "Share\ntitle:T\ntext:Look")
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         console(view, "search on page")
         assertEquals(View.VISIBLE, (activity.et.parent.parent as View).visibility)
@@ -95,6 +101,10 @@ class PageConsoleTest {
         }
         console(view, "TTS\ntext:Hi\nlang:\nvoiceURI:")
         assertEquals("Hi", spoke().lastSpokenText)
+        console(view, "TTS\ntext:Salut\nlang:fr\nvoiceURI:")
+        spoke().let { assertEquals("Salut" to Locale.FRENCH, it.lastSpokenText to it.currentLanguage) }
+        console(view, "TTS\ntext:Hey")
+        assertEquals("Salut", spoke().lastSpokenText)
 
         val next = PageHost.start().tabs.activeWebView
         PageHost.visit(next, "https://example.com/", "Example")

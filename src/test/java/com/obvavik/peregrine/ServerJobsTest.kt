@@ -134,5 +134,6 @@ class ServerJobsTest {
         shadowOf(tools).pushEntryToHistory("data:text/html; charset=utf-8,")
         val shown = waitFor { shadowOf(tools).lastEvaluatedJavascript?.takeIf { it.contains("fixed-tab-3") } }
         assertTrue(shown!!.contains("&lt;h1&gt;News&lt;/h1&gt;&lt;p&gt;&lt;a href=&quot;story.html&quot;&gt;"))
+        assertTrue(shown.contains("document.title = &quot;News \\\\u2014 today&quot;"))
     }
 }

@@ -3,6 +3,7 @@ package com.obvavik.peregrine
 import android.app.AlertDialog
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.webkit.HttpAuthHandler
@@ -69,6 +70,7 @@ class SignInCertificatesTest {
         assertEquals("ann", (fields.getChildAt(0) as EditText).text.toString())
         assertEquals("pw", (fields.getChildAt(1) as EditText).text.toString())
         assertTrue((fields.getChildAt(1) as EditText).transformationMethod is PasswordTransformationMethod)
+        assertEquals(InputType.TYPE_CLASS_TEXT, (fields.getChildAt(1) as EditText).inputType and InputType.TYPE_MASK_CLASS)
         (fields.getChildAt(0) as EditText).setText("bob")
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals("bob:pw", answer)

@@ -22,21 +22,25 @@ class UploadFullscreenTest {
     private val view by lazy { activity.tabs.activeWebView }
 
     @Test
-    fun chosenFileGoesBackToThePage() {
-        var files: List<Uri>? = null
+    fun chosenFileGoesBackToThePageAndACancelAnswersNull() {
+        val answers = mutableListOf<List<Uri>?>()
         val picker = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        shadowOf(view).webChromeClient.onShowFileChooser(view, { files = it?.toList() }, object : FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = picker
-        })
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val choose = {
+            shadowOf(view).webChromeClient.onShowFileChooser(view, { answers.add(it?.toList()) }, object : FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf("image/*")
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = picker
+            })
+            shadowOf(activity).nextStartedActivityForResult
+        }
+        val started = choose()
         assertSame(picker, started.intent)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
-        assertEquals(listOf(Uri.parse("content://media/1")), files)
+        shadowOf(activity).receiveResult(choose().intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(Uri.parse("content://media/1")), null), answers)
     }
 
     @Test

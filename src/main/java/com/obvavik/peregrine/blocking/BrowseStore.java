@@ -278,11 +278,13 @@ public final class BrowseStore {
     }
 
     /**
-     * Empties both the in-memory list and its stored preference.
+     * Empties the in-memory list, its stored preference and its pending removals.
      */
     public final void clearType(String type) {
         Intrinsics.checkNotNullParameter(type, "type");
         ((ArrayList<String>) this.listForType(type)).clear();
+        (Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? removedBookmarkIndices :
+                (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? removedDownloadIndices : removedHistoryIndices)).clear();
         preferences.clearPreferences(type);
     }
 

@@ -77,8 +77,10 @@ public final class VoiceCache {
                     // this result arrives.
                     (new Handler()).postDelayed(() -> VoiceCache.this.getVoices().addAll((Collection)result.getVoiceList()), 250L);
                     // The engine is kept only on this path. Without onDone it is shut down below,
-                    // and release is what shuts down a kept engine.
-                    VoiceCache.this.setTts(result.getTts());
+                    // and release is what shuts down a kept engine. An engine kept by an earlier
+                    // load stays, and this load's engine is shut down.
+                    if (VoiceCache.this.getTts() == null) VoiceCache.this.setTts(result.getTts());
+                    else if (result.getTts() != null) result.getTts().shutdown();
                     (new Handler()).postDelayed(onDone, 250L);
                 } else {
                     // Nobody is waiting for the voices, so the engine is released right away.

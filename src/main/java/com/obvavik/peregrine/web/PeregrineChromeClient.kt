@@ -60,7 +60,7 @@ class PeregrineChromeClient(peregrineView:
                 else R.string.location
         try {
             // Only the host of the origin is shown, in bold. If the origin cannot be parsed, no
-            // dialog appears and neither onGranted nor onDenied runs.
+            // dialog appears and the request is denied.
             BrowserUi.instance.createDialogBuilder(peregrineView.context)
                     .setMessage(Html.fromHtml(peregrineView.resources.getString(
                     R.string.permission, "<b>${URL(origin).host}</b>",
@@ -98,7 +98,9 @@ class PeregrineChromeClient(peregrineView:
                             permissionCallback.onDenied()
                         }
                     }).create().show()
-        } catch (exception: MalformedURLException) {}
+        } catch (exception: MalformedURLException) {
+            permissionCallback.onDenied()
+        }
     }
 
     override fun onCloseWindow(view: WebView) {
@@ -391,12 +393,16 @@ class PeregrineChromeClient(peregrineView:
         // A callback left unanswered can keep WebView from opening another chooser.
         peregrineView.webFilePathCallback?.onReceiveValue(null)
         peregrineView.webFilePathCallback = filePathCallback
-        // If no activity can handle the chooser intent, the callback stays stored. The next
-        // chooser request answers it with null.
+        // If no activity can handle the chooser intent, or the activity is gone, the callback is
+        // answered with null at once.
         try {
             peregrineView.manager?.activityRef?.get()?.
                     startActivityForResult(fileChooserParams.createIntent(), 1)
-        } catch (exception: ActivityNotFoundException) {}
+                    ?: throw ActivityNotFoundException()
+        } catch (exception: ActivityNotFoundException) {
+            peregrineView.webFilePathCallback = null
+            filePathCallback.onReceiveValue(null)
+        }
         return true
     }
 }

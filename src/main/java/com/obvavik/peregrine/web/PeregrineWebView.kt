@@ -1,6 +1,7 @@
 package com.obvavik.peregrine.web
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -228,7 +229,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
             if (hostFile != lastHost) {
                 lastHost = hostFile
 
-                val url = "${if (!finalUrl.startsWith("http")) "http://" else ""}$finalUrl"
+                val url = "${if (!finalUrl.startsWith("http") && !finalUrl.startsWith("ftp://")) "http://" else ""}$finalUrl"
 
                 val newInput = FetchTask("page acceleration", null).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, url, context.packageName)
@@ -243,9 +244,9 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         }
 
         if (finalUrl.startsWith("http") || finalUrl.startsWith("ftp://")) {
-            // https URLs and the page probed last are returned without another reachability check;
-            // other http and ftp URLs fall through to the probe.
-            if (finalUrl.startsWith("https://") || hostFile == lastPageUrl) {
+            // https and ftp URLs and the page probed last are returned without another reachability
+            // check; other http URLs fall through to the probe.
+            if (finalUrl.startsWith("https://") || finalUrl.startsWith("ftp://") || hostFile == lastPageUrl) {
                 return finalUrl
             }
         }
@@ -377,14 +378,15 @@ class PeregrineWebView(context: Context?) : WebView(context) {
 
     fun highlightCode(code: String) {
         val url = url
-        // Acts only on data:text/html pages. Empty code shows an error icon instead.
+        // Acts only on data:text/html pages. Empty code shows an error icon instead. Backslashes and
+        // line breaks are escaped, as the code goes into a JavaScript string.
         if (url.startsWith("data:text/html")) {
             evaluateJavascript(
                     if (code.isEmpty()) {
                         "document.querySelector(\"#fixed-tab-3 .page-content\").innerHTML = \"<i class='material-icons'>error</i>\";"
                     } else {
                         "document.querySelector(\"#fixed-tab-3 .page-content\").setAttribute('style', 'padding:0 !important;');" +
-                        "document.querySelector(\"#fixed-tab-3 .page-content\").innerHTML = \"<pre style='overflow-x:auto;margin:0;'><code data-language='html'>${code}</code></pre>\";" +
+                        "document.querySelector(\"#fixed-tab-3 .page-content\").innerHTML = \"<pre style='overflow-x:auto;margin:0;'><code data-language='html'>${code.replace("\\", "\\\\").replace("\n", "\\n")}</code></pre>\";" +
                         "Rainbow.color();"
                     }, null)
         }
@@ -462,18 +464,19 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         // These schemes and the home release pages pass through unchanged.
         if (!(url.startsWith("about:") || url.startsWith("javascript:") || url.startsWith("data:") || url.startsWith("https://browser.example/release/"))) {
             if (!UrlUtils.isHostAddress(url)) {
-                // Handed to another app, and the callback is not invoked.
+                // Handed to another app, if there is one, and the callback is not invoked.
                 if (url.startsWith("geo:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("market://")) {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (ignored: ActivityNotFoundException) {}
                     return
                 } else if (url.startsWith("https://play.app.goo.gl/?link=")) {
                     // Opens the decoded target of the link parameter in another app.
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(url.replace("https://play.app.goo.gl/?link=", "")))))
+                    try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(url.replace("https://play.app.goo.gl/?link=", ""))))) } catch (ignored: ActivityNotFoundException) {}
                     return
                 } else if (!UrlUtils.isValidUrl(url)) {
                     val browserSettings = BrowserSettings(WeakReference(context))
-                    // Spaces become '+' before filling the engine's {searchTerms} placeholder.
-                    val query = newInput.replace(" ", "+")
+                    // Spaces become '+', and the rest is percent-encoded, before filling the engine's
+                    // {searchTerms} placeholder.
+                    val query = Uri.encode(newInput, " ").replace(" ", "+")
                     url = browserSettings.readString(BrowserSettings.searchEngine).replace("{searchTerms}", query) // Use search engine
                 } else {
                     // Can block for the fetch and reachability timeouts combined.

@@ -185,7 +185,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         if(pair == null) pair = arrayOf("", "")
         username.setText(if (pair[0] == null) "" else pair[0])
         password.setText(if (pair[1] == null) "" else pair[1])
-        password.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         layout.orientation = LinearLayout.VERTICAL
         layout.setPadding(view.resources.getDimensionPixelSize(R.dimen.alertDialogPadding), 0,
                 view.resources.getDimensionPixelSize(R.dimen.alertDialogPadding), 0)
