@@ -31,12 +31,12 @@ class PageConsoleTest {
         val activity = PageHost.start()
         val view = activity.tabs.activeWebView
         assertTrue(console(view, "Notification\ntitle:Hello\ntext:World"))
-        val n = shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val notifications = shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val n = notifications.allNotifications.single()
         assertEquals("Hello", n.extras.getString("android.title"))
         assertEquals("World", n.extras.getCharSequence("android.text").toString())
         assertTrue(console(view, "Notification\ntitle:Bye"))
-        assertEquals("Bye", shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .allNotifications.single().extras.getString("android.title"))
+        assertEquals("Bye", notifications.allNotifications.single().extras.getString("android.title"))
 
         console(view, "orientation:landscape-primary")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)

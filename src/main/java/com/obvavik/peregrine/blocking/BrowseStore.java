@@ -168,8 +168,7 @@ public final class BrowseStore {
      * Any type other than bookmarks or downloads is treated as history.
      */
     boolean markForRemoval(int position, String type) {
-        return (Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? removedBookmarkIndices :
-                (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? removedDownloadIndices : removedHistoryIndices)).add(position);
+        return removedIndicesForType(type).add(position);
     }
 
     /**
@@ -178,6 +177,11 @@ public final class BrowseStore {
     ArrayList<String> listForType(String type) {
         return (ArrayList) (Intrinsics.areEqual((Object) type, (Object) historyKey) ? this.history :
                 (Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? this.bookmarks : this.downloads));
+    }
+
+    private ArrayList<Integer> removedIndicesForType(String type) {
+        return Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? removedBookmarkIndices :
+                (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? removedDownloadIndices : removedHistoryIndices);
     }
 
     private static String getBookmarksKey() {
@@ -204,8 +208,7 @@ public final class BrowseStore {
         String[] strArray = new String[]{bookmarksKey, downloadsKey, historyKey};
 
         for (String type : strArray) {
-            ArrayList removeList = (Intrinsics.areEqual((Object) type, (Object) bookmarksKey)) ? (ArrayList) (this.removedBookmarkIndices) :
-                    (ArrayList) (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? this.removedDownloadIndices : removedHistoryIndices);
+            ArrayList removeList = removedIndicesForType(type);
 
             if (!removeList.isEmpty()) {
                 // remove from the highest index down so earlier removals don't shift later ones
@@ -283,8 +286,7 @@ public final class BrowseStore {
     public final void clearType(String type) {
         Intrinsics.checkNotNullParameter(type, "type");
         ((ArrayList<String>) this.listForType(type)).clear();
-        (Intrinsics.areEqual((Object) type, (Object) bookmarksKey) ? removedBookmarkIndices :
-                (Intrinsics.areEqual((Object) type, (Object) downloadsKey) ? removedDownloadIndices : removedHistoryIndices)).clear();
+        removedIndicesForType(type).clear();
         preferences.clearPreferences(type);
     }
 
