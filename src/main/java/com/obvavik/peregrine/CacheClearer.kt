@@ -5,10 +5,10 @@ import com.obvavik.peregrine.tabs.TabView
 object CacheClearer : (TabView) -> Unit {
 
     override fun invoke(tab: TabView) {
-        clearCache2(tab)
+        clearCache(tab)
     }
 
-    fun clearCache2(tab: TabView) {
+    fun clearCache(tab: TabView) {
         // Passing true also deletes the disk cache, not only memory.
         tab.webView.clearCache(true)
     }

@@ -221,33 +221,33 @@ class MainActivity : Activity() {
 
         override val activityRef: WeakReference<Activity>
             get() = WeakReference(this@MainActivity)
-        override val title2: String
+        override val voicesJson: String
             get() {
                 return textToSpeechEngine.toString()
             }
 
-        override fun getStringForUrl(url: String): String? {
+        override fun getBlockType(url: String): String? {
             return hostBlocker.classify(url)
         }
 
-        override fun onNavigate(creationMethod: String, setDesktop: Boolean, setPrivate: Boolean) {
-            tabs.addTab(TabView(WeakReference(this@MainActivity), creationMethod, setPrivate), setDesktop)
+        override fun onNavigate(url: String, foreground: Boolean, privateMode: Boolean) {
+            tabs.addTab(TabView(WeakReference(this@MainActivity), url, privateMode), foreground)
         }
 
         override fun onLoadingChanged(loading: Boolean) {
             blackSpace.visibility = if (loading) View.VISIBLE else View.GONE
         }
 
-        override fun onProgress(tabID: Int) {
-            tabs.findTabById(tabID)?.let { tabs.removeTab(it) }
+        override fun onCloseTab(tabId: Int) {
+            tabs.findTabById(tabId)?.let { tabs.removeTab(it) }
         }
 
-        override fun onUrlChanged(domain: String) {
+        override fun onWhitelisted(domain: String) {
             hostBlocker.addBlockedDomain(domain)
         }
 
-        override fun onScroll(tabID: Int) {
-            tabs.findTabById(tabID)?.highlight()
+        override fun onFocusRequested(tabId: Int) {
+            tabs.findTabById(tabId)?.highlight()
         }
 
         override fun onPageLoaded(peregrineView: PeregrineWebView, url: String, title: String) {
@@ -286,7 +286,7 @@ class MainActivity : Activity() {
             applyThemeColors()
         }
 
-        override fun onRefresh() {
+        override fun onZoomChanged() {
             menuPopup?.contentView?.findViewById<TextView>(R.id.zoomLevel)?.let {
                 it.text = "${tabs.activeWebView.zoomLevel}%"
             }
@@ -603,7 +603,7 @@ class MainActivity : Activity() {
 
     }
 
-    private fun isSoftInputVisible(view: View, show: Boolean): InputMethodManager? {
+    private fun setSoftInputVisible(view: View, show: Boolean): InputMethodManager? {
         val inputManager = getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
         inputManager?.let {
             if (show) it.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
@@ -681,15 +681,15 @@ class MainActivity : Activity() {
         }
         searchBarLayout.visibility = View.GONE
         applyThemeColors()
-        isSoftInputVisible(et, false)
+        setSoftInputVisible(et, false)
     }
 
     private fun fixTheme(c: Int) {
         tabbar.setBackgroundColor(c)
-        ViewTinter.instance.forEachChild(tabbar as ViewGroup) { ViewTinter.instance.tintView(it, ColorUtils.instance.isDark(c)) }
+        ViewTinter.instance.forEachChild(tabbar) { ViewTinter.instance.tintView(it, ColorUtils.instance.isDark(c)) }
 
         actionBarLayout.setBackgroundColor(c)
-        ViewTinter.instance.forEachChild(actionBarLayout as ViewGroup) { ViewTinter.instance.tintView(it, ColorUtils.instance.isDark(c)) }
+        ViewTinter.instance.forEachChild(actionBarLayout) { ViewTinter.instance.tintView(it, ColorUtils.instance.isDark(c)) }
 
         findViewById<LinearLayout>(R.id.searchBox).background.clearColorFilter()
         findViewById<LinearLayout>(R.id.searchBox).background.setColorFilter(
@@ -723,7 +723,7 @@ class MainActivity : Activity() {
     }
 
     private fun updateSecurityIndicator() {
-        securityIndicator.setImageResource(if (tabs.activeWebView.isBlankSecurePage)
+        securityIndicator.setImageResource(if (tabs.activeWebView.isSecurePage)
             R.drawable.ic_secure else R.drawable.ic_not_secure)
     }
 
@@ -797,7 +797,7 @@ class MainActivity : Activity() {
         searchBarLayout.visibility = View.VISIBLE
         et.requestFocus()
         et.selectAll()
-        isSoftInputVisible(et, true)
+        setSoftInputVisible(et, true)
     }
 
     @TargetApi(23)
@@ -849,23 +849,23 @@ class MainActivity : Activity() {
                 .setTitle(R.string.addTo)
                 .setItems(arrayOf(getString(R.string.bookmarks), getString(R.string.start))
                 ) { _, which ->
-                    val et2 = EditText(this)
-                    ViewTinter.instance.tintView(et2, preferences.isNightTime())
+                    val titleInput = EditText(this)
+                    ViewTinter.instance.tintView(titleInput, preferences.isNightTime())
                     if (!preferences.isNightTime()) {
                         tabHolder.background?.clearColorFilter()
                         tabHolder.background?.setColorFilter(0xff009688.toInt(), PorterDuff.Mode.SRC_ATOP)
                     }
 
-                    et2.setSingleLine()
-                    et2.setText(tabs.activeWebView.title)
+                    titleInput.setSingleLine()
+                    titleInput.setText(tabs.activeWebView.title)
 
                     BrowserUi.instance.createDialogBuilder(this).setTitle(R.string.title)
-                        .setView(et2)
+                        .setView(titleInput)
                         .setPositiveButton(applicationContext.getString(android.R.string.ok)) {
                                                                                                   _, _ ->
                             // Add to storage
                             val pageUrl = tabs.activeWebView.url
-                            var title = et2.text.toString()
+                            var title = titleInput.text.toString()
                             try {
                                 if (title.isEmpty())
                                     title = UrlUtils.getFileName(pageUrl).ifEmpty { pageUrl }
@@ -1034,7 +1034,7 @@ class MainActivity : Activity() {
                 tabs.activeWebView.searchTerms = null
             searchBarLayout.visibility = View.GONE
             applyThemeColors()
-            isSoftInputVisible(et, false)
+            setSoftInputVisible(et, false)
             return
         }
         if (tabs.activeWebView.isFullscreen) {
@@ -1154,7 +1154,7 @@ class MainActivity : Activity() {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ||
             newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             menuPopup?.dismiss()
-            tabs.activeWebView.nothingness
+            tabs.activeWebView.refreshUi()
         }
     }
 

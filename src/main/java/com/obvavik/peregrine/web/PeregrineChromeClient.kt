@@ -105,7 +105,7 @@ class PeregrineChromeClient(peregrineView:
 
     override fun onCloseWindow(view: WebView) {
         val peregrineView = view as PeregrineWebView
-        peregrineView.manager?.onProgress(peregrineView.id)
+        peregrineView.manager?.onCloseTab(peregrineView.id)
     }
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage):
@@ -338,7 +338,7 @@ class PeregrineChromeClient(peregrineView:
     override fun onRequestFocus(view: WebView) {
         val peregrineView = view as PeregrineWebView
         if (peregrineView.isVisible) view.requestFocus()
-        else peregrineView.manager?.onScroll(peregrineView.id)
+        else peregrineView.manager?.onFocusRequested(peregrineView.id)
     }
 
     override fun onShowCustomView(view: View, callback:

@@ -42,19 +42,19 @@ import java.util.regex.Pattern
 class PeregrineWebView(context: Context?) : WebView(context) {
 
     interface Manager {
-        val title2: String
+        val voicesJson: String
         val activityRef: WeakReference<Activity>
 
-        fun onPageLoaded(view: PeregrineWebView, title: String, url: String)
-        fun onProgress(progress: Int)
-        fun onNavigate(url: String, forward: Boolean, reverse: Boolean)
-        fun onScroll(scroll: Int)
-        fun onUrlChanged(url: String)
+        fun onPageLoaded(view: PeregrineWebView, url: String, title: String)
+        fun onCloseTab(tabId: Int)
+        fun onNavigate(url: String, foreground: Boolean, privateMode: Boolean)
+        fun onFocusRequested(tabId: Int)
+        fun onWhitelisted(domain: String)
         fun onFullscreenChanged()
         fun onLoadingChanged(loading: Boolean)
         fun onThemeChanged()
-        fun onRefresh()
-        fun getStringForUrl(url: String): String?
+        fun onZoomChanged()
+        fun getBlockType(url: String): String?
         fun handleConsoleMessage(webView: PeregrineWebView, consoleMessage: ConsoleMessage): Boolean
     }
 
@@ -270,9 +270,6 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         return finalUrl
     }
 
-    val nothingness: Void?
-        get() = refreshUi().let { null }
-
     fun onShown() = refreshUi()
 
     /**
@@ -337,7 +334,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
     /**
      * True for https, data: or about: pages only when no SSL error message is recorded.
      */
-    val isBlankSecurePage: Boolean
+    val isSecurePage: Boolean
         get() {
             val url = url
             return !url.isNullOrEmpty() &&
@@ -512,7 +509,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
             evaluateJavascript(WebScripts.instance.notificationPolyfill, null)
             evaluateJavascript(WebScripts.instance.fullscreenPolyfill, null)
             // Falls back to the cached voice list in brackets when there is no manager.
-            evaluateJavascript(WebScripts.instance.buildSpeechScript(manager?.title2 ?: "[${VoiceCache.getDefaultVoiceDescription()}]"), null)
+            evaluateJavascript(WebScripts.instance.buildSpeechScript(manager?.voicesJson ?: "[${VoiceCache.getDefaultVoiceDescription()}]"), null)
         }
     }
 

@@ -51,7 +51,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
             peregrineView.manager?.onPageLoaded(peregrineView, peregrineView.url, peregrineView.title)
         }
         else {
-            peregrineView.manager?.onProgress(peregrineView.id)
+            peregrineView.manager?.onCloseTab(peregrineView.id)
         }
     }
 
@@ -61,7 +61,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
      */
     private fun handleBlockedUrl(peregrineView: PeregrineView, url: String?, showDialog: Boolean): Boolean {
         if(url == null || url.isEmpty()) return true
-        var badType = peregrineView.manager?.getStringForUrl(url)
+        var badType = peregrineView.manager?.getBlockType(url)
         // Sub-frame requests pass false here, so blocked frames are dropped without a dialog.
         if(showDialog){
             lastPageUrl = url
@@ -158,7 +158,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
                 manager?.activityRef?.get()?.run {
                     val si = findViewById<ImageView>(R.id.securityIndicator)
                     if (si != null)
-                        si.setImageResource(if (isBlankSecurePage) R.drawable.ic_secure else R.drawable.ic_not_secure)
+                        si.setImageResource(if (isSecurePage) R.drawable.ic_secure else R.drawable.ic_not_secure)
                     if (BrowserSettings(WeakReference(context)).isNightTime() && BrowserSettings(WeakReference(context)).readBoolean(BrowserSettings.nightModeOnWebsites))
                         manager?.onLoadingChanged(true)
                     requestedOrientation = (view as PeregrineView).requestedOrientation
@@ -249,7 +249,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
                 val isForeground = view.isVisible
                 this.onNavigate(currentUrl, isForeground, privateModeEnabled)
                 // Closed after the new tab opens, so closing the last tab does not end the app.
-                this.onProgress(view.id)
+                this.onCloseTab(view.id)
                 return true
             }
         }
@@ -275,7 +275,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         // Converts WebView scale to a percentage of density-independent size. For example, a scale
         // of 5.25 at a density of 2.625 gives 200.
         peregrineView.zoomLevel = (newScale * 100 / peregrineView.resources.displayMetrics.density).toInt()
-        if (peregrineView.isVisible) peregrineView.manager?.onRefresh()
+        if (peregrineView.isVisible) peregrineView.manager?.onZoomChanged()
     }
 
     /**
@@ -290,7 +290,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         val peregrineView = (view as PeregrineView)
         if(peregrineView.isAmpPage && BrowserSettings(WeakReference(peregrineView.context)).readBoolean(BrowserSettings.showAdsOnAmp))
             return super.shouldInterceptRequest(view, url)
-        var blockedType = peregrineView.manager?.getStringForUrl(url)
+        var blockedType = peregrineView.manager?.getBlockType(url)
         // Blocked subresources get an empty HTML body instead of a network fetch. An empty type
         // string is not treated as blocked here.
         if(blockedType != null && blockedType.isNotEmpty()) return WebResourceResponse("text/html", "UTF-8", "".byteInputStream())
@@ -353,7 +353,7 @@ internal class PeregrineWebViewClient : WebViewClient() {
         override fun onClick(dialog: DialogInterface, which: Int) {
             // The blocked domain is passed on before the URL is loaded again, so that load is no
             // longer refused.
-            peregrineView.manager?.onUrlChanged(domain)
+            peregrineView.manager?.onWhitelisted(domain)
             peregrineView.loadContent(url)
         }
     }
