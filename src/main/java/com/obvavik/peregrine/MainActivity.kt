@@ -243,7 +243,7 @@ class MainActivity : Activity() {
         }
 
         override fun onWhitelisted(domain: String) {
-            hostBlocker.addBlockedDomain(domain)
+            hostBlocker.whitelistDomain(domain)
         }
 
         override fun onFocusRequested(tabId: Int) {

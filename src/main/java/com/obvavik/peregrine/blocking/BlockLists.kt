@@ -19,7 +19,7 @@ class BlockLists(private val preferences: BrowserSettings) {
     /**
      * Hashes of hosts that are never blocked.
      */
-    private val blockedHashes = ArrayList<Int>()
+    private val whitelistedHashes = ArrayList<Int>()
 
     companion object {
         private const val SAFE_BROWSING_TYPE = "safeBrowsing"
@@ -52,8 +52,8 @@ class BlockLists(private val preferences: BrowserSettings) {
         if ((if (listType == SAFE_BROWSING_TYPE) safeBrowsingHosts else adBlockHosts).isEmpty()) {
             // Safe browsing is fetched as nine category lists, ad blocking as one; each fetch runs
             // on the thread pool.
-            val location = if (listType == SAFE_BROWSING_TYPE) arrayOf("Click", "Hijack", "Malware", "Other", "Scams", "Shock", "Spam", "Spyware", "Traps") else arrayOf("Ads")
-            for (type in location) {
+            val categories = if (listType == SAFE_BROWSING_TYPE) arrayOf("Click", "Hijack", "Malware", "Other", "Scams", "Shock", "Spam", "Spyware", "Traps") else arrayOf("Ads")
+            for (category in categories) {
                 FetchTask("hosts") {
                     // Every category sends its own 0, so the list is saved once per category, each
                     // time with everything gathered so far.
@@ -64,7 +64,7 @@ class BlockLists(private val preferences: BrowserSettings) {
                         val hosts = if (listType == SAFE_BROWSING_TYPE) safeBrowsingHosts else adBlockHosts
                         if (!hosts.contains(it)) hosts.add(it as Int)
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type)
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, category)
             }
         }
     }
@@ -76,7 +76,7 @@ class BlockLists(private val preferences: BrowserSettings) {
         val host = try { URL(url).host } catch (ex: MalformedURLException) { url }
         // Checked against the raw host, before whitespace removal and lowercasing, so it must
         // match the added domain exactly.
-        if (blockedHashes.contains(host.hashCode())) return null
+        if (whitelistedHashes.contains(host.hashCode())) return null
         val normalizedHost = host.replace("\\s".toRegex(), "").lowercase(Locale.getDefault())
         return try {
             when {
@@ -98,5 +98,5 @@ class BlockLists(private val preferences: BrowserSettings) {
     /**
      * ArrayList.add always returns true; adding a domain twice stores it twice.
      */
-    fun addBlockedDomain(domain: String): Boolean = blockedHashes.add(domain.hashCode())
+    fun whitelistDomain(domain: String): Boolean = whitelistedHashes.add(domain.hashCode())
 }

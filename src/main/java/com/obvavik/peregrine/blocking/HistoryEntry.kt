@@ -46,17 +46,17 @@ class HistoryEntry : Any {
             title = (try { UrlUtils.getFileName(url) } catch (ex: MalformedURLException) { url }).ifEmpty { url }
             this.type = type
         } else try {
-            val mJSON = JSONArray(element)
-            this.url = mJSON.getString(0)
-            val pTitle = mJSON.getString(1)
-            val val1: String = try {
+            val json = JSONArray(element)
+            this.url = json.getString(0)
+            val storedTitle = json.getString(1)
+            val fileName = try {
                 UrlUtils.getFileName(url)
             } catch (ex: MalformedURLException) { url }
-            title = pTitle.ifEmpty { val1.ifEmpty { url } }
+            title = storedTitle.ifEmpty { fileName.ifEmpty { url } }
             // More than two elements means indexes 2 to 4 must all exist; a shorter array throws
             // and the entry is emptied.
-            if (mJSON.length() > 2) {
-                date = TimeUtils.instance.createCalendar(mJSON.getInt(2), mJSON.getInt(3), mJSON.getInt(4))
+            if (json.length() > 2) {
+                date = TimeUtils.instance.createCalendar(json.getInt(2), json.getInt(3), json.getInt(4))
             }
             this.type = type
         } catch (ignored: JSONException) {

@@ -36,16 +36,16 @@ import java.util.Locale;
 final class ListLoader implements Runnable {
 
     /**
-     * viewActions is the page size. The offset is kept so Load more can request the next page.
+     * The offset is kept so Load more can request the next page.
      */
-    ListLoader(BrowseStore browseStore, int start, int end, String type, LinearLayout layout, Function1 callback, int viewActions, int padding8, int offset) {
+    ListLoader(BrowseStore browseStore, int start, int end, String type, LinearLayout layout, Function1 callback, int pageSize, int padding8, int offset) {
         this.browseStore = browseStore;
         this.start = start;
         this.end = end;
         this.type = type;
         this.layout = layout;
         this.callback = callback;
-        this.pageSize = viewActions;
+        this.pageSize = pageSize;
         this.padding = padding8;
         this.offset = offset;
     }

@@ -58,11 +58,11 @@ public final class TabManager {
     /**
      * Matches on the web view's id and returns null when no tab has it.
      */
-    public final TabView findTabById(int i) {
+    public final TabView findTabById(int id) {
         Iterator<TabView> tab = this.tabs.iterator();
         while (tab.hasNext()) {
             TabView next = tab.next();
-            if (next.getWebView().getId() == i) {
+            if (next.getWebView().getId() == id) {
                 return next;
             }
         }
@@ -105,12 +105,12 @@ public final class TabManager {
         final class TabTapListener extends Lambda implements Function1 {
             @Override
             public Object invoke(Object p1) {
-                a(((Number) p1).intValue());
+                onTap(((Number) p1).intValue());
                 return Unit.INSTANCE;
             }
 
-            public final void a(int pos) {
-                if (pos == 1) {
+            public final void onTap(int closeTap) {
+                if (closeTap == 1) {
                     removeTab(tab);
                 } else {
                     activateTab(tab);

@@ -256,11 +256,11 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         lastPageUrl = hostFile
 
         try {
-            val indexOfProto = finalUrl.replace("http://", "")
+            val withoutScheme = finalUrl.replace("http://", "")
             val protocol = "http${if (ReachabilityTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            URL("https://$indexOfProto").host)
+                            URL("https://$withoutScheme").host)
                             .get(ReachabilityTask.timeoutMs.toLong(), TimeUnit.MILLISECONDS) as Boolean) "s" else ""}"
-            finalUrl = "$protocol://$indexOfProto"
+            finalUrl = "$protocol://$withoutScheme"
         } catch (ignored: InterruptedException) {
         } catch (ignored: ExecutionException) {
         } catch (ignored: TimeoutException) {
@@ -548,11 +548,7 @@ class PeregrineWebView(context: Context?) : WebView(context) {
         private fun decodeAndDeliver(value: String) {
             // The argument is a quoted JSON string of length two or more. It is unquoted,
             // URI-decoded (so '+' stays '+'), then HTML-escaped for display as text.
-            val encoded = value.substring(1, value.length - 1)
-            val encodinged = Uri.decode(encoded)
-            val value = TextUtils.htmlEncode(encodinged)
-
-            this.callback.invoke(value)
+            callback.invoke(TextUtils.htmlEncode(Uri.decode(value.substring(1, value.length - 1))))
         }
 
         override fun onReceiveValue(value: String) {
