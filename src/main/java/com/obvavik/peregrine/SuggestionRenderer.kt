@@ -23,8 +23,7 @@ class SuggestionRenderer(val watcher: SearchTextWatcher) : (Any) -> Unit {
         }
         val suggestions = this.watcher.activity.suggestions
         val textView = TextView(this.watcher.activity)
-        // -1 is MATCH_PARENT, so every row spans the full list width.
-        textView.layoutParams = ViewGroup.LayoutParams(-1,
+        textView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             textView.resources.getDimensionPixelSize(R.dimen.searchItemHeight))
         textView.setPadding(
             textView.resources.getDimensionPixelSize(R.dimen.searchPadding), 0,

@@ -9,6 +9,7 @@ import kotlin.Unit;
 
 import android.graphics.PorterDuff;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -143,7 +144,7 @@ public final class BrowseStore {
         TextView entryView = new TextView(layout.getContext());
         int oneDp = layout.getResources().getDimensionPixelSize(R.dimen.size_1dp);
         int padding8 = oneDp * 8;
-        ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int n = padding8;
         // date headers after the first one get extra space above them
         int n2 = isHeader ? (firstLoad ? 1 : 4) : 1;
@@ -153,7 +154,7 @@ public final class BrowseStore {
         margins.setMarginStart(n);
         entryView.setLayoutParams(margins);
         entryView.setPaddingRelative(n, n, n, n);
-        entryView.setTextSize(2, isHeader ? 24.0F : 14.0F);
+        entryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, isHeader ? 24.0F : 14.0F);
 
         if (!isHeader) {
             entryView.setBackgroundColor((preferences.isNightTime() ? 0xff303030 : 0xffffffff));
@@ -246,12 +247,12 @@ public final class BrowseStore {
         if (offset == 0) {
             this.dateBoundary = Calendar.getInstance();
             Calendar nextDay = this.dateBoundary;
-            if (nextDay != null) nextDay.add(5, 1);
+            if (nextDay != null) nextDay.add(Calendar.DATE, 1);
             this.firstLoad = true;
             clearMarkedEntries();
             view.removeAllViews();
             ProgressBar pb = new ProgressBar(view.getContext());
-            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ProgressBar progressBar = pb;
             int marginAmount = padding8;
             params.topMargin = marginAmount;
@@ -333,9 +334,9 @@ public final class BrowseStore {
                 arrHistory.put(0, url);
                 arrHistory.put(1, title);
                 if (Intrinsics.areEqual((Object) type, (Object) historyKey)) {
-                    arrHistory.put(2, Calendar.getInstance().get(5));
-                    arrHistory.put(3, Calendar.getInstance().get(2) + 1);
-                    arrHistory.put(4, Calendar.getInstance().get(1));
+                    arrHistory.put(2, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+                    arrHistory.put(3, Calendar.getInstance().get(Calendar.MONTH) + 1);
+                    arrHistory.put(4, Calendar.getInstance().get(Calendar.YEAR));
                 }
                 url = arrHistory.toString();
 

@@ -12,8 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
 import com.obvavik.peregrine.url.ViewTinter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -98,7 +100,7 @@ final class ListLoader implements Runnable {
                     this.browseStore.dateBoundary = entry.getDate();
 
                     TextView view = this.browseStore.createEntryView(this.layout, true);
-                    DateFormat formatter = DateFormat.getDateInstance(2, Locale.getDefault());
+                    DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 
                     if (this.browseStore.dateBoundary == null) {
                         Intrinsics.throwNpe();
@@ -125,7 +127,7 @@ final class ListLoader implements Runnable {
             CharSequence sequence = (CharSequence) new StringBuilder().append("").append(entry.getTitle()).append('\n')
                     .append(StringsKt.startsWith(entry.getUrl(), "about:", false) ? entry.getUrl() : domain).toString();
             SpannableString spannable = new SpannableString(sequence);
-            spannable.setSpan(new StyleSpan(1), 0, entry.getTitle().length(), 0);
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, entry.getTitle().length(), 0);
             historyView.setText((CharSequence) spannable);
 
             String entryUrl = entry.getUrl();
@@ -147,7 +149,7 @@ final class ListLoader implements Runnable {
             LinearLayout view = this.layout;
             Context context = view.getContext();
             View button = new Button(context);
-            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ViewGroup.MarginLayoutParams layoutParams1 = params;
             int customMargin = (this.padding);
             layoutParams1.topMargin = ((int) customMargin);
@@ -162,7 +164,7 @@ final class ListLoader implements Runnable {
 
             ViewTinter.instance.tintView(button1, true);
             button1.setText((CharSequence) "Load more");
-            button1.setGravity(17);
+            button1.setGravity(Gravity.CENTER);
 
             button1.setOnClickListener((View.OnClickListener) new LoadMoreListener(button1, this));
             view.addView(button1);

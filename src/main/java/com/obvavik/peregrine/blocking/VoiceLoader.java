@@ -41,9 +41,9 @@ public final class VoiceLoader extends AsyncTask {
         voiceData.element = new TextToSpeech(this.context.get(), (TextToSpeech.OnInitListener)(new TextToSpeech.OnInitListener() {
             @Override
             public final void onInit(int status) {
-                // 0 is TextToSpeech.SUCCESS. On any other status nothing is written, and the saved
-                // preference keeps its old value.
-                if(status == 0) {
+                // On any other status nothing is written, and the saved preference keeps its old
+                // value.
+                if(status == TextToSpeech.SUCCESS) {
                     Ref.ObjectRef target = json;
                     TextToSpeech speech = (TextToSpeech)voiceData.element;
                     String result;

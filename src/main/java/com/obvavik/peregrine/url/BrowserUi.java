@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.http.SslCertificate;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -112,7 +113,7 @@ public final class BrowserUi {
                 }
                 urlView.setText(urlText);
                 // Without a title row, the url line uses the larger maxUrlFontSize.
-                urlView.setTextSize(0, activity.getResources().getDimension(hasTitle
+                urlView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(hasTitle
                         ? R.dimen.urlFontSize : R.dimen.maxUrlFontSize));
                 titleView.setVisibility(hasTitle ? View.VISIBLE : View.GONE);
             }

@@ -8,6 +8,7 @@ import kotlin.ranges.IntProgression;
 import kotlin.collections.IntIterator;
 import kotlin.Unit;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -25,7 +26,7 @@ import java.util.List;
 
 public final class ViewTinter {
     /**
-     * SRC_IN recolours the opaque pixels to solid white (-1) or black (-16777216) and keeps the
+     * SRC_IN recolours the opaque pixels to solid white or black and keeps the
      * shape. alphaFor then sets the opacity. Null drawables are ignored.
      */
     private final void tintDrawable(Drawable drawable, boolean light, boolean disabled) {
@@ -34,7 +35,7 @@ public final class ViewTinter {
         }
 
         if(drawable != null) {
-            drawable.setColorFilter(light ? -1 : -16777216, PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(light ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_IN);
         }
 
         if(drawable != null) {
@@ -52,7 +53,7 @@ public final class ViewTinter {
             ImageView view2 = (ImageView)view;
 
             view2.clearColorFilter();
-            view2.setColorFilter(light ? -1 : -16777216, PorterDuff.Mode.SRC_IN);
+            view2.setColorFilter(light ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_IN);
             view2.setImageAlpha(ColorUtils.instance.alphaFor(light, !view2.isEnabled()));
         } else if(view instanceof ProgressBar) {
             ProgressBar view2 = (ProgressBar)view;
@@ -63,10 +64,10 @@ public final class ViewTinter {
             TextView view2 = (TextView)view;
 
             view2.setHintTextColor(ColorUtils.instance.withAlpha(ColorUtils.instance.alphaFor(light,
-                    true), light ? -1 : -16777216));
+                    true), light ? Color.WHITE : Color.BLACK));
             view2.setTextColor(ColorUtils.instance.withAlpha(ColorUtils.instance.alphaFor(light,
                     !(view instanceof EditText) && !view2.isEnabled())
-                    , light ? -1 : -16777216));
+                    , light ? Color.WHITE : Color.BLACK));
 
             Drawable[] compoundDrawables = view2.getCompoundDrawables();
             for(Drawable drawable : compoundDrawables) {
