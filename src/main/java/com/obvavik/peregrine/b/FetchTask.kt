@@ -17,8 +17,6 @@ import org.json.JSONObject
 
 class FetchTask(private val type: String, private val callback: ((Any) -> Unit)?) : AsyncTask<String, Void, Any>()
 {
-	companion object {}
-	
 	override fun doInBackground(vararg params: String): Any?
 	{
 		var httpsConnection: HttpsURLConnection? = null

@@ -12,7 +12,7 @@ import org.json.JSONException
 /**
  * A model to represent an entry in a history list.
  */
-class HistoryEntry : Any {
+class HistoryEntry {
     /**
      * An optional value to store the associated type.
      */

@@ -31,7 +31,7 @@ public final class VoiceLoader extends AsyncTask {
 
     protected VoiceCache.LoadResult load(Integer... params) {
         Intrinsics.checkNotNullParameter((Object)params, (String)"nothing");
-        // The listener reaches the engine through voiceData.a, which is set only after the
+        // The listener reaches the engine through voiceData.element, which is set only after the
         // constructor returns. If onInit runs first it sees null, and "" is stored.
         Ref.ObjectRef voiceData = new Ref.ObjectRef();
         voiceData.element = null;
@@ -144,7 +144,7 @@ public final class VoiceLoader extends AsyncTask {
             }
         }));
         // Built right after the engine constructor, which may return before onInit runs. voiceList
-        // is the same instance onInit fills, but json.a is read now and stays "" unless onInit has
+        // is the same instance onInit fills, but json.element is read now and stays "" unless onInit has
         // already run.
         return new VoiceCache.LoadResult((TextToSpeech)voiceData.element, voiceList, (String)json.element);
     }

@@ -308,7 +308,6 @@ internal class PeregrineWebViewClient : WebViewClient() {
 
     private class AuthClickListener internal constructor(private val view: WebView, private val host: String, private val realm: String, private val username: EditText, private val password: EditText, private val handler: HttpAuthHandler) : DialogInterface.OnClickListener {
 
-        @Override
         override fun onClick(dialog: DialogInterface, which: Int) {
             // Credentials are stored before proceeding so the next prompt for this host and realm
             // is prefilled.
@@ -319,7 +318,6 @@ internal class PeregrineWebViewClient : WebViewClient() {
 
     private class AuthCancelListener internal constructor(private val handler: HttpAuthHandler) : DialogInterface.OnClickListener {
 
-        @Override
         override fun onClick(dialog: DialogInterface, which: Int) {
             handler.cancel()
         }
@@ -327,7 +325,6 @@ internal class PeregrineWebViewClient : WebViewClient() {
 
     private class AuthDismissListener internal constructor(private val handler: HttpAuthHandler) : DialogInterface.OnCancelListener {
 
-        @Override
         override fun onCancel(dialog: DialogInterface) {
             handler.cancel()
         }
@@ -349,7 +346,6 @@ internal class PeregrineWebViewClient : WebViewClient() {
 
     private class WhitelistListener internal constructor(private val peregrineView: PeregrineView, private val domain: String, private val url: String) : DialogInterface.OnClickListener {
 
-        @Override
         override fun onClick(dialog: DialogInterface, which: Int) {
             // The blocked domain is passed on before the URL is loaded again, so that load is no
             // longer refused.
